@@ -11,6 +11,7 @@ import dev.felix.smptrade.gui.HubScreen;
 import dev.felix.smptrade.gui.MarketToast;
 import dev.felix.smptrade.gui.SellerScreen;
 import dev.felix.smptrade.gui.StatsScreen;
+import dev.felix.smptrade.gui.WelcomeScreen;
 import dev.felix.smptrade.market.MarketMath;
 import dev.felix.smptrade.market.MarketState;
 import dev.felix.smptrade.market.PayDetector;
@@ -571,10 +572,12 @@ public class SmpTrade implements ClientModInitializer {
         logout();
     }
 
-    /** Einstieg in den Markt; beim ersten Mal mit Tour. */
+    /** Einstieg in den Markt; beim ersten Mal mit Willkommen und Tour. */
     public static Screen marketEntry() {
         // The tour is requested on every entry until tourSeen is stored.
         if (config != null && !config.tourSeen) HubScreen.requestTour();
+        // The welcome comes once; its button leads on to the buyer tab, where the tour starts.
+        if (config != null && !config.welcomeSeen) return new WelcomeScreen(SmpTrade::markWelcomeSeen);
         return new BuyerScreen();
     }
 

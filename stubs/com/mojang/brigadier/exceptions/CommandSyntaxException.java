@@ -1,0 +1,8 @@
+// Small working replacement for Brigadier, written for this project.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,69 @@
+// Small working replacement for Brigadier, written for this project.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** One node of the command tree: a literal (type == null) or a typed argument. */
+public class CommandNode<S> {
+    private final String name;
+    private final ArgumentType<?> type;
+    private Command<S> command;
+    private Predicate<S> requirement;
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
+        this.name = name;
+        this.type = type;
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ArgumentType<?> getType() {
+        return type;
+    }
+
+    public boolean isLiteral() {
+        return type == null;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public boolean canUse(S source) {
+        return requirement == null || requirement.test(source);
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return new ArrayList<>(children.values());
+    }
+
+    /** Adds a child; a child of the same name is merged (newer command/requirement win if set). */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> old = children.get(node.name);
+        if (old == null) {
+            children.put(node.name, node);
+            return;
+        }
+        if (node.command != null) {
+            old.command = node.command;
+        }
+        if (node.requirement != null) {
+            old.requirement = node.requirement;
+        }
+        for (CommandNode<S> child : node.children.values()) {
+            old.addChild(child);
+        }
+    }
+}
