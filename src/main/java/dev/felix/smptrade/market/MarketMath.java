@@ -107,7 +107,8 @@ public final class MarketMath {
         // cents become "1.234,56 €".
         String s = new BigDecimal(cents).movePointLeft(2).setScale(2, RoundingMode.UNNECESSARY).toPlainString();
         String[] parts = s.split("\\.");
-        return grouped(new BigInteger(parts[0])) + "," + parts[1] + " €";
+        // The sign is written apart, so -5 cents keep it ("-0,05 €") although -0 is 0.
+        return (cents < 0 ? "-" : "") + grouped(new BigInteger(parts[0]).abs()) + "," + parts[1] + " €";
     }
 
     private static final String[] UNITS = {"", "k", "M", "B", "T", "Qa", "Qi"};
