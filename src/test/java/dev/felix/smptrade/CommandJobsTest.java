@@ -38,14 +38,10 @@ class CommandJobsTest {
         c.skip();
     }
 
-    static long number(String line, String before) {
-        return Long.parseLong(line.replaceAll(".*" + before + "(\\d+).*", "$1"));
-    }
-
     /** Alex offers one diamond by command; returns the offer number. */
     static long sell(long price) {
         c.send("/moneymarket verkaufen " + price + " 1");
-        return number(c.await("erstellt: 1x Diamant für " + price), "Angebot #");
+        return TestClient.number(c.await("erstellt: 1x Diamant für " + price), "Angebot #");
     }
 
     static long bobOffer() throws Exception {
@@ -98,7 +94,7 @@ class CommandJobsTest {
     @Test
     void sellOffersTheItemInHand() throws Exception {
         c.send("/moneymarket verkaufen 250 3", "/moneymarket verkaufen 99");
-        long id = number(c.await("erstellt: 3x Diamant für 250."), "Angebot #");
+        long id = TestClient.number(c.await("erstellt: 3x Diamant für 250."), "Angebot #");
         c.await("erstellt: 5x Diamant für 99."); // without amount: the whole stack
         TradeService.Offer o = bob.trade().listOffers("localhost", false).stream()
                 .filter(x -> x.id() == id).findFirst().orElseThrow();
@@ -136,7 +132,7 @@ class CommandJobsTest {
     void orderSendsOrderToSeller() throws Exception {
         long offer = bobOffer();
         c.send("/moneymarket bestellen " + offer);
-        long id = number(c.await("geschickt: 2x Stein für 40 bei " + bobId()), "Bestellung #");
+        long id = TestClient.number(c.await("geschickt: 2x Stein für 40 bei " + bobId()), "Bestellung #");
         TradeService.Order o = bob.trade().myOrders().stream().filter(x -> x.id() == id).findFirst().orElseThrow();
         assertEquals(offer + " angefragt true", o.offerId() + " " + o.status() + " " + o.iAmSeller());
     }
@@ -155,7 +151,7 @@ class CommandJobsTest {
         long accept = bob.trade().order(sell(34)).id();
         long decline = bob.trade().order(sell(35)).id();
         c.send("/moneymarket bestellen " + bobOffer());
-        long cancel = number(c.await("geschickt: "), "Bestellung #");
+        long cancel = TestClient.number(c.await("geschickt: "), "Bestellung #");
         c.send("/moneymarket annehmen " + accept, "/moneymarket ablehnen " + decline,
                 "/moneymarket stornieren " + cancel);
         c.await("Bestellung #" + accept + " angenommen.");

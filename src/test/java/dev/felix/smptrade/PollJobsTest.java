@@ -28,8 +28,8 @@ class PollJobsTest {
         c = TestClient.start(false, false);
         c.send("join localhost", "hold minecraft:diamond 4 Diamant", "/moneymarket verkaufen 500 2",
                 "/moneymarket verkaufen 600 2");
-        long first = id(line("erstellt: 2x Diamant für 500", 20), "Angebot #");
-        long second = id(line("erstellt: 2x Diamant für 600", 20), "Angebot #");
+        long first = TestClient.number(line("erstellt: 2x Diamant für 500", 20), "Angebot #");
+        long second = TestClient.number(line("erstellt: 2x Diamant für 600", 20), "Angebot #");
         bob = c.other("Bob");
         bob.trade().order(first); // before the baseline: only counted as waiting
         // Both sell on "lokal" as online premium members with a payout
@@ -44,10 +44,6 @@ class PollJobsTest {
         line("Money Market: 1 Bestellung(en) warten auf deine Antwort. [Anzeigen] {run: /moneymarket bestellungen}", 20);
         newOrder = bob.trade().order(second).id();
         bob.market().createRequest("lokal", "localhost", false, BigInteger.valueOf(100_000));
-    }
-
-    static long id(String line, String before) {
-        return Long.parseLong(line.replaceAll(".*" + before + "(\\d+).*", "$1"));
     }
 
     /** The first output line so far containing the fragment, waiting up to the given seconds. */

@@ -60,6 +60,11 @@ final class TestClient {
         return new TestClient(backend, mc, dir, out);
     }
 
+    /** The number that follows {@code before} in an output line, e.g. "Angebot #" → 7. */
+    static long number(String line, String before) {
+        return Long.parseLong(line.replaceAll(".*" + before + "(\\d+).*", "$1"));
+    }
+
     static String uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
