@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.resources.Identifier;
 
-/** A key binding; key codes are scancodes (40 = Return). */
+/** A key binding; key codes are GLFW key codes (257 = Enter). */
 public class KeyMapping {
     public record Category(Identifier id) {
         public static Category register(Identifier id) {

@@ -239,7 +239,7 @@ public final class Main {
                 mouseX = (int) (x / scale);
                 mouseY = (int) (y / scale);
                 if (screen == null) return;
-                MouseButtonEvent click = new MouseButtonEvent(x / scale, y / scale, 1);
+                MouseButtonEvent click = new MouseButtonEvent(x / scale, y / scale, 0);
                 screen.mouseClicked(click, false);
                 screen.mouseReleased(click);
             }

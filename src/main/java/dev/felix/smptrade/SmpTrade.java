@@ -134,7 +134,7 @@ public class SmpTrade implements ClientModInitializer {
         });
 
         marketKey = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.smptrade.markt", 40, keyCategory()));
+                new KeyMapping("key.smptrade.markt", 257, keyCategory()));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Drains every queued press in the loop. The market opens only when a player exists
             // and no other screen is showing.

@@ -29,7 +29,7 @@ class AdminMenuJobTest {
     }
 
     static void hub() {
-        open(c, BuyerScreen.class, "close", "key 40");
+        open(c, BuyerScreen.class, "close", "key 257");
         c.awaitScreen("Steuer-Details (Nur für dich!)"); // the admin's tax panel
     }
 

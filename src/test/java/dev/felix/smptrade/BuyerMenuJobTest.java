@@ -29,7 +29,7 @@ class BuyerMenuJobTest {
     }
 
     static void market() {
-        open(c, BuyerScreen.class, "close", "key 40");
+        open(c, BuyerScreen.class, "close", "key 257");
     }
 
     /** Own request, accepted by a fresh seller; paid and delivered as asked. */
@@ -44,7 +44,7 @@ class BuyerMenuJobTest {
     void createRequest() throws Exception {
         market();
         c.click("$"); // inside the amount field
-        c.send("key 76", "type 50000");
+        c.send("key 261", "type 50000");
         c.awaitScreen("50.000");
         c.click("ANFRAGE ERSTELLEN");
         c.awaitTrue(() -> c.mc.gui.screen() instanceof SuccessScreen, "success screen");

@@ -187,12 +187,12 @@ class CommandJobsTest {
     void marketKeyOpensMarketOnlyWithoutScreen() {
         c.send("close");
         c.awaitTrue(() -> c.mc.gui.screen() == null, "closed screen");
-        c.send("key 40");
+        c.send("key 257");
         c.awaitTrue(() -> c.mc.gui.screen() instanceof BuyerScreen, "BuyerScreen");
         c.send("close");
         c.awaitTrue(() -> c.mc.gui.screen() == null, "closed screen");
         // the command's screen opens in the same tick as the key press is handled
-        c.send("wait 2", "/moneymarket markt verkaeufer", "key 40");
+        c.send("wait 2", "/moneymarket markt verkaeufer", "key 257");
         c.awaitTrue(() -> c.mc.gui.screen() instanceof SellerScreen, "SellerScreen");
         TestClient.sleep(300);
         assertInstanceOf(SellerScreen.class, c.mc.gui.screen());

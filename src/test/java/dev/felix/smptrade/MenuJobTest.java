@@ -199,6 +199,11 @@ class MenuJobTest {
     void tourStepsToTheEnd() throws Exception {
         open(c, BuyerScreen.class, "close", "/moneymarket markt hilfe");
         c.click("Tour starten  →");
+        // Enter, Space and Right go forward, Left goes back
+        for (String key : new String[] {"257", "263", "32", "263", "262", "263"}) {
+            c.awaitScreen("\n" + (key.equals("263") ? 3 : 2) + "/9\n");
+            c.send("key " + key);
+        }
         for (int step = 2; step <= 8; step++) {
             c.awaitScreen("\n" + step + "/9\n");
             c.click("Weiter  →");

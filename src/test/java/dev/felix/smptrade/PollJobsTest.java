@@ -78,7 +78,7 @@ class PollJobsTest {
 
     /** Opens and closes the market (loads config, seller and own requests) until the request is watched. */
     static void watch(String requestId) {
-        c.send("close", "key 40");
+        c.send("close", "key 257");
         c.awaitTrue(() -> MarketState.config() != null && MarketState.PAY_WATCH.watching(requestId), "watch");
         c.send("close");
     }

@@ -35,7 +35,7 @@ class SellerMenuJobTest {
     }
 
     static void sellerTab() {
-        open(c, BuyerScreen.class, "close", "key 40");
+        open(c, BuyerScreen.class, "close", "key 257");
         c.click("Verkäufer");
         open(c, SellerScreen.class);
     }
@@ -83,10 +83,14 @@ class SellerMenuJobTest {
         ready();
         sellerTab();
         c.click("Ändern");
-        c.send("key 76", "type 2500000");
+        c.send("key 261", "type 2500000");
         c.awaitScreen("2.500.000");
         c.click("Speichern");
         until(c, "capacity", () -> BigInteger.valueOf(2_500_000).equals(alex.market().available("localhost").capacity()));
+        // Enter saves as well
+        c.click("Ändern");
+        c.send("key 261", "type 3000000", "key 257");
+        until(c, "capacity", () -> BigInteger.valueOf(3_000_000).equals(alex.market().available("localhost").capacity()));
         alex.market().setCapacity("lokal", BigInteger.valueOf(10_000_000));
     }
 
@@ -120,7 +124,7 @@ class SellerMenuJobTest {
         c.skip();
         c.click("/pay");
         c.awaitTrue(() -> c.mc.gui.screen() instanceof ChatScreen, "chat");
-        c.send("key 40");
+        c.send("key 257");
         assertEquals("[send] /pay " + b.name + " 5000", c.await("[send]"));
         alex.market().delivered(b.id);
         b.buyer.market().received(b.id);

@@ -12,11 +12,15 @@ class WelcomeJobTest {
     void welcomeOnceThenBuyer() throws Exception {
         TestClient c = TestClient.start(true, false);
         c.send("join localhost");
-        MenuJobTest.open(c, WelcomeScreen.class, "key 40");
+        MenuJobTest.open(c, WelcomeScreen.class, "key 257");
         c.click("LOS GEHT'S");
         c.awaitTrue(() -> c.mc.gui.screen() instanceof BuyerScreen, "buyer tab");
         c.awaitScreen("Willkommen beim Money Market!");
+        // Esc ends the tour and leaves the menu open
+        c.send("key 256");
+        c.awaitScreen("Viel Spaß beim Handeln!");
+        assertInstanceOf(BuyerScreen.class, c.mc.gui.screen());
         assertTrue(MenuJobTest.flag(c, "welcomeSeen"));
-        MenuJobTest.open(c, BuyerScreen.class, "close", "key 40");
+        MenuJobTest.open(c, BuyerScreen.class, "close", "key 257");
     }
 }

@@ -23,11 +23,11 @@ public class ChatScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent input) {
-        if (input.key() == 42 && !text.isEmpty()) {
+        if (input.key() == 259 && !text.isEmpty()) {
             text = text.substring(0, text.length() - 1);
             return true;
         }
-        if (input.key() == 40 || input.key() == 88) {
+        if (input.key() == 257 || input.key() == 335) {
             String line = text.trim();
             minecraft.gui.setScreen(null);
             if (!line.isEmpty()) minecraft.input(line.startsWith("/") ? line : "say " + line);

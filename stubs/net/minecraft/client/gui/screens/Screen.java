@@ -45,9 +45,9 @@ public class Screen {
         return false;
     }
 
-    /** Esc (41) closes the screen. */
+    /** Esc (256) closes the screen. */
     public boolean keyPressed(KeyEvent input) {
-        if (input.key() == 41 && shouldCloseOnEsc()) {
+        if (input.key() == 256 && shouldCloseOnEsc()) {
             onClose();
             return true;
         }

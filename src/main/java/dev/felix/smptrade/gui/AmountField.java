@@ -117,7 +117,7 @@ public class AmountField extends Widget {
 
     public boolean keyPressed(int key) {
         if (!focused) return false;
-        if (key == 42) {
+        if (key == 259) {
             if (!digits.isEmpty()) {
                 digits = digits.substring(0, digits.length() - 1);
                 onChange.run();
@@ -126,7 +126,7 @@ public class AmountField extends Widget {
             // other handlers.
             return true;
         }
-        if (key == 76) {
+        if (key == 261) {
             digits = "";
             onChange.run();
             return true;

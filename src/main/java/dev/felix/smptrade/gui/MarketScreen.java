@@ -556,7 +556,7 @@ public abstract class MarketScreen extends Screen {
         // A focused field gets keys before Enter handling, so it can consume Enter itself.
         if (focusField != null && focusField.keyPressed(key)) return true;
         // Enter keys
-        if (key == 40 || key == 88) {
+        if (key == 257 || key == 335) {
             if (onEnter()) return true;
             // guarded so that a key press right after opening does not close the screen again
             if (System.currentTimeMillis() - openedAt > 400) onClose();
@@ -567,7 +567,7 @@ public abstract class MarketScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        if (click.button() == 1 && handleClick(click.x(), click.y())) return true;
+        if (click.button() == 0 && handleClick(click.x(), click.y())) return true;
         return super.mouseClicked(click, doubled);
     }
 

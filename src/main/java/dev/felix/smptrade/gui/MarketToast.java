@@ -21,6 +21,7 @@ public class MarketToast implements Toast {
     private final long durationMs;
 
     private long start = -1, now;
+    private double multiplier = 1;
     private Toast.Visibility visibility = Toast.Visibility.SHOW;
 
     public MarketToast(String icon, String title, String line, int accent, long durationMs) {
@@ -56,7 +57,8 @@ public class MarketToast implements Toast {
         now = time;
         // The visible time scales with the player's notification display time setting. For
         // example, 6000 ms with multiplier 2 stays 12 s.
-        if (time - start > durationMs * manager.getNotificationDisplayTimeMultiplier())
+        multiplier = manager.getNotificationDisplayTimeMultiplier();
+        if (time - start > durationMs * multiplier)
             visibility = Toast.Visibility.HIDE;
     }
 
@@ -97,7 +99,7 @@ public class MarketToast implements Toast {
         Ui.text(c, tr, Ui.fit(tr, title, 130), 31, 7, Theme.lighter(accent, 30), 1f, true);
         Ui.text(c, tr, Ui.fit(tr, line, 130), 31, 19, 0xFFEEEBF7, 1f, false);
         // remaining lifetime
-        float left = 1f - Fx.clamp01(age / (float) durationMs);
+        float left = 1f - Fx.clamp01(age / (float) (durationMs * multiplier));
         // The bar spans up to 162 units (WIDTH minus 4 on each side). For example, half the time
         // left gives 81.
         int barW = Math.round(162 * left);

@@ -483,7 +483,8 @@ public class SellerScreen extends HubScreen {
                 long left = Math.max(0, r.payRemainingSeconds() - (now - sellerLoadedAt) / 1000);
                 // The countdown is shown only while the buyer still has to pay. An unconfirmed
                 // payment that is no longer awaited shows plain text.
-                String pill = "bestaetigt".equals(r.paymentStatus()) ? "Bereit"
+                String pill = "geliefert".equals(r.deliveryStatus()) ? "Geliefert"
+                        : "bestaetigt".equals(r.paymentStatus()) ? "Bereit"
                         : r.isAwaitingPayment()
                                 ? "Warte auf Zahlung " + left / 60 + ":" + String.format("%02d", left % 60)
                                 : "Warte auf Zahlung";

@@ -103,7 +103,11 @@ public class StatsScreen extends MarketScreen {
         int y = year;
         boolean p = platform;
         load(() -> MarketState.service().stats(y, p),
-                s -> { stats = s; loading = false; shownAt = System.currentTimeMillis(); },
+                s -> {
+                    // An answer for a year or view that is no longer chosen is dropped.
+                    if (y != year || p != platform) return;
+                    stats = s; loading = false; shownAt = System.currentTimeMillis();
+                },
                 e -> {
                     loading = false;
                     // Keine Berechtigung für die Plattform-Ansicht: zurück auf die eigenen Verkäufe.
@@ -167,7 +171,7 @@ public class StatsScreen extends MarketScreen {
         }
         Ui.hline(c, 20, W - 20, Y_TABLE + 17, Theme.alpha(0xFF8B5CF6, 112));
 
-        if (stats == null) {
+        if (stats == null || loading) {
             Ui.textCenter(c, font, loading ? "Lade Statistik …" : "Keine Daten.",
                     W / 2f, Y_TABLE + 80, 0xFF757089, 1, false);
         } else {

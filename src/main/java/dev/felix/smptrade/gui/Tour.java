@@ -124,9 +124,9 @@ final class Tour {
 			return false;
 		}
 		switch (key) {
-			case 40, 44, 79, 88 -> next(); // Enter / Space / Right / Keypad Enter
-			case 41 -> end();              // Esc
-			case 80 -> back();             // Left
+			case 257, 32, 262, 335 -> next(); // Enter / Space / Right / Keypad Enter
+			case 256 -> end();                // Esc
+			case 263 -> back();               // Left
 			default -> {
 			}
 		}

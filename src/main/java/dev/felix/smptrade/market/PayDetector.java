@@ -25,7 +25,7 @@ public final class PayDetector {
    * The optional leading dot stays in the captured name. sameName strips it when comparing.
    */
   private static final String NAME = "(?<name>\\.?[A-Za-z0-9_]{2,16})";
-  private static final String AMT = "\\$ ?(?<amount>[0-9][0-9.,]*[KkMmBbTt]?)";
+  private static final String AMT = "\\$ ?(?<amount>[0-9][0-9.,]*?[KkMmBbTt]?)";
 
   static final String HUGO_IN = "^\\[HugoSMP\\] Du hast " + AMT + " von " + NAME + " erhalten\\.$";
   static final String HUGO_OUT =

@@ -80,6 +80,7 @@ public final class PayWatch {
     watches.put(r.id(), new Watch(r.id(), dir, name, r.amount(), now));
     // Gepufferte Zahlungen, die jetzt zu einer Ueberwachung passen, anwenden.
     List<Hit> hits = new ArrayList<>();
+    buffer.removeIf(s -> now - s.at() > BUFFER_MS);
     Iterator<Seen> it = buffer.iterator();
     while (it.hasNext()) {
       Seen s = it.next();
@@ -102,7 +103,7 @@ public final class PayWatch {
 
   /** Eine Zahlung aus dem Chat anwenden oder puffern, falls noch keine Ueberwachung passt. */
   public synchronized Hit onPayment(PayDetector.Payment p, long now) {
-    // Expired entries are pruned only here, not when a watch is created.
+    // Expired entries are pruned here and when a watch is created.
     buffer.removeIf(s -> now - s.at() > BUFFER_MS);
     if (!matchesAny(p)) { buffer.add(new Seen(p, now)); return null; }
     return apply(p);

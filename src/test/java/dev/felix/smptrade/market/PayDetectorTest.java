@@ -49,6 +49,7 @@ class PayDetectorTest {
     void genericPatternsBothDirections() {
         pay(IN, "Bob", "2500", PayDetector.parse("You have received $2.5k from Bob!", null, null, null));
         pay(IN, "Bob", "300", PayDetector.parse("Bob paid you $300", null, null, null));
+        pay(IN, "Bob", "300", PayDetector.parse("Bob paid you $300.", null, null, null));
         pay(IN, "Bob", "40", PayDetector.parse("Bob hat dir $40 überwiesen.", null, null, null));
         pay(OUT, ".Bob", "1234567", PayDetector.parse("You sent $1.234.567 to .Bob", null, null, null));
         pay(OUT, "Bob", "200", PayDetector.parse("Du hast Bob $200 überwiesen.", null, null, null));

@@ -60,7 +60,7 @@ class PayWatchTest {
         PayWatch w = new PayWatch();
         assertNull(w.onPayment(p(IN, "Steve", "1000"), 0));
         assertNull(w.onPayment(p(IN, "Other", "1"), MIN15));
-        assertEquals(List.of(new PayWatch.Hit("A", IN, "$1000")), w.offerBuyer(buyer("A", "angenommen"), MIN15 + 5));
+        assertEquals(List.of(new PayWatch.Hit("A", IN, "$1000")), w.offerBuyer(buyer("A", "angenommen"), MIN15));
         assertFalse(w.watching("A"));
 
         PayWatch old = new PayWatch();
@@ -68,6 +68,11 @@ class PayWatchTest {
         old.onPayment(p(IN, "Other", "1"), MIN15 + 1);
         assertEquals(List.of(), old.offerBuyer(buyer("A", "angenommen"), MIN15 + 2));
         assertTrue(old.watching("A"));
+
+        // Ohne weitere Zahlung verfaellt der Puffer trotzdem nach 15 Minuten
+        PayWatch quiet = new PayWatch();
+        quiet.onPayment(p(IN, "Steve", "1000"), 0);
+        assertEquals(List.of(), quiet.offerBuyer(buyer("A", "angenommen"), MIN15 + 1));
     }
 
     @Test
