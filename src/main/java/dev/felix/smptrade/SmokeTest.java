@@ -2,10 +2,10 @@ package dev.felix.smptrade;
 
 import dev.felix.smptrade.gui.BuyerScreen;
 import dev.felix.smptrade.gui.DashboardScreen;
-import dev.felix.smptrade.gui.G;
 import dev.felix.smptrade.gui.HistoryScreen;
 import dev.felix.smptrade.gui.HubScreen;
 import dev.felix.smptrade.gui.MarketToast;
+import dev.felix.smptrade.gui.McApi;
 import dev.felix.smptrade.gui.MembershipScreen;
 import dev.felix.smptrade.gui.ProblemsScreen;
 import dev.felix.smptrade.gui.SellerScreen;
@@ -56,7 +56,7 @@ final class SmokeTest {
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK
                 .register(client -> {
                     // Erst starten, wenn ein Menü offen ist und kein Overlay mehr liegt.
-                    if (index[0] < 0 && (G.screen(client) == null || G.overlay(client) != null)) return;
+                    if (index[0] < 0 && (McApi.screen(client) == null || McApi.overlay(client) != null)) return;
                     // The counter only runs after the start condition holds. Tick 0 passes, so the
                     // first menu opens at once and each later step comes 50 ticks apart.
                     if (tick[0]++ % TICKS_PER_SCREEN != 0) return;
@@ -67,7 +67,7 @@ final class SmokeTest {
                     if (index[0] < all.size()) {
                         SmpTrade.LOGGER.info("[MoneyMarket] SMOKE Menue {}/{}",
                                 index[0] + 1, all.size());
-                        G.setScreen(client, all.get(index[0]).get());
+                        McApi.setScreen(client, all.get(index[0]).get());
                         // Index 1 is the plain BuyerScreen entry, so the toast is drawn over an
                         // ordinary menu.
                         if (index[0] == 1)
@@ -75,7 +75,7 @@ final class SmokeTest {
                     } else {
                         SmpTrade.LOGGER.info("[MoneyMarket] SMOKE OK – alle {} Menues gezeichnet",
                                 all.size());
-                        G.setScreen(client, null);
+                        McApi.setScreen(client, null);
                         stop(client);
                     }
                 });

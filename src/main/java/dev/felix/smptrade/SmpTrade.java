@@ -6,9 +6,9 @@ import com.mojang.brigadier.arguments.LongArgumentType;
 import dev.felix.smptrade.gui.BuyerScreen;
 import dev.felix.smptrade.gui.DashboardScreen;
 import dev.felix.smptrade.gui.Fx;
-import dev.felix.smptrade.gui.G;
 import dev.felix.smptrade.gui.HubScreen;
 import dev.felix.smptrade.gui.MarketToast;
+import dev.felix.smptrade.gui.McApi;
 import dev.felix.smptrade.gui.SellerScreen;
 import dev.felix.smptrade.gui.StatsScreen;
 import dev.felix.smptrade.gui.WelcomeScreen;
@@ -139,8 +139,8 @@ public class SmpTrade implements ClientModInitializer {
             // Drains every queued press in the loop. The market opens only when a player exists
             // and no other screen is showing.
             while (marketKey.consumeClick()) {
-                if (client.player != null && G.screen(client) == null) {
-                    G.setScreen(client, marketEntry());
+                if (client.player != null && McApi.screen(client) == null) {
+                    McApi.setScreen(client, marketEntry());
                 }
             }
         });
@@ -786,9 +786,9 @@ public class SmpTrade implements ClientModInitializer {
     /** GUI erst im Renderthread anlegen und oeffnen. */
     private static void openLater(java.util.function.Supplier<Screen> screen) {
         Minecraft client = Minecraft.getInstance();
-        // The supplier runs later via G.schedule, so the screen is built inside the scheduled
+        // The supplier runs later via McApi.schedule, so the screen is built inside the scheduled
         // task, not inside the command handler.
-        G.schedule(client, () -> G.setScreen(client, screen.get()));
+        McApi.schedule(client, () -> McApi.setScreen(client, screen.get()));
     }
 
     // --- Gemeinsame Helfer ---
@@ -923,6 +923,6 @@ public class SmpTrade implements ClientModInitializer {
         Minecraft client = Minecraft.getInstance();
         // Chat output is handed to the client thread, so say can be called from the network
         // thread.
-        client.execute(() -> G.addChatMessage(client, text));
+        client.execute(() -> McApi.addChatMessage(client, text));
     }
 }

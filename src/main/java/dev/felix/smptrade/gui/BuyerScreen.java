@@ -218,7 +218,7 @@ public class BuyerScreen extends HubScreen {
             int y = rowTop(i);
             if (needsPayment(r)) {
                 Button payNow = new Button(X + 176, y + 1, 27, 10, "Zahlen", Button.Style.PRIMARY,
-                        () -> G.setScreen(minecraft, new PayConfirmScreen(r)))
+                        () -> McApi.setScreen(minecraft, new PayConfirmScreen(r)))
                         .tip("Ein Verkäufer wartet – jetzt bezahlen");
                 payNow.scale(0.5F);
                 rowWidgets.add(payNow);
@@ -310,7 +310,7 @@ public class BuyerScreen extends HubScreen {
         create.enabled = false;
         load(() -> MarketState.service().createRequest(cur.id(), address, manual, q.amount()), created -> {
             busy = false;
-            G.setScreen(minecraft, new SuccessScreen(created));
+            McApi.setScreen(minecraft, new SuccessScreen(created));
         }, e -> {
             busy = false;
             create.enabled = true;

@@ -53,12 +53,12 @@ public final class Fx {
         if (alpha <= 0 || spread <= 0) return;
         int color = Theme.alpha(rgb & 0xFFFFFF, Math.min(255, alpha));
         int p = Ui.px;
-        G.push(c);
-        G.translate(c, 0, dy);
-        G.scale(c, 1f / p, 1f / p);
+        McApi.push(c);
+        McApi.translate(c, 0, dy);
+        McApi.scale(c, 1f / p, 1f / p);
         RoundTex.draw(c, (x - spread) * p, (y - spread) * p, (w + 2 * spread) * p, (h + 2 * spread) * p,
                 (r + spread) * p, spread * p, color, color);
-        G.pop(c);
+        McApi.pop(c);
     }
 
     /** Aufsteigende Lichtpunkte in einem Bereich; aus, wenn Effekte aus sind. */

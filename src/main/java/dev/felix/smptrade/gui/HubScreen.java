@@ -118,11 +118,11 @@ public abstract class HubScreen extends MarketScreen {
             sellerBtn = new Button(330, 138, 135, 14, "", Button.Style.PRIMARY, this::sellerAction);
             sellerBtn.scale(0.52f);
             taxBtn = new Button(336, 237, 68, 11, "Mehr erfahren  ↗", Button.Style.OUTLINE,
-                    () -> G.setScreen(minecraft, new StatsScreen()))
+                    () -> McApi.setScreen(minecraft, new StatsScreen()))
                     .tip("Monate, Summen und CSV für Excel");
             taxBtn.scale(0.5f);
             problemsBtn = new Button(407, 237, 54, 11, "Probleme", Button.Style.OUTLINE,
-                    () -> G.setScreen(minecraft, new ProblemsScreen()))
+                    () -> McApi.setScreen(minecraft, new ProblemsScreen()))
                     .tip("Gemeldete Lieferungen entscheiden");
             problemsBtn.scale(0.5f);
             widgets.add(problemsBtn);
@@ -239,7 +239,7 @@ public abstract class HubScreen extends MarketScreen {
 
     private void sellerAction() {
         MarketState.seller();
-        if (tab == Tab.SELLER) G.setScreen(minecraft, new HistoryScreen());
+        if (tab == Tab.SELLER) McApi.setScreen(minecraft, new HistoryScreen());
         else open(Tab.SELLER);
     }
 
@@ -310,13 +310,13 @@ public abstract class HubScreen extends MarketScreen {
         for (int i = 0; i < 7; i++) {
             float sx = x + 6 + Fx.hash(i + 40) * (w - 14);
             float sy = y + h - 3 - Fx.hash(i + 50) * 6;
-            G.push(c);
-            G.translate(c, sx, sy);
-            G.rotate(c, -0.5f + Fx.hash(i + 60) * 1.0f + (float) Math.sin(now / 2400.0 + i) * 0.04f);
+            McApi.push(c);
+            McApi.translate(c, sx, sy);
+            McApi.rotate(c, -0.5f + Fx.hash(i + 60) * 1.0f + (float) Math.sin(now / 2400.0 + i) * 0.04f);
             // Every third streak (i = 0, 3, 6) can reach length 20; the others reach 14.
             int len = 6 + Math.round(Fx.hash(i + 70) * (i % 3 == 0 ? 14 : 8));
             c.fillGradient(0, -len, 3, 0, Theme.alpha(0xA855F7, 16), Theme.alpha(0x9333EA, 144));
-            G.pop(c);
+            McApi.pop(c);
         }
 
         float cx = x + w / 2f;
@@ -392,14 +392,14 @@ public abstract class HubScreen extends MarketScreen {
             if (layer == 2) c.enableScissor(Math.round(cx - w), Math.round(top - 2),
                     Math.round(cx + w), Math.round(top + 9)); // clip to the top layer's reach
             for (int b = 0; b < 2; b++) {
-                G.push(c);
+                McApi.push(c);
                 // Positions are rounded to whole GUI pixels (p per unit) before b adds one pixel.
                 // This keeps both passes pixel-aligned instead of blurred.
-                G.translate(c, Math.round((cx - w / 2 + ox) * p + b) / (float) p,
+                McApi.translate(c, Math.round((cx - w / 2 + ox) * p + b) / (float) p,
                         Math.round((top + oy) * p) / (float) p);
-                G.scale(c, sx, sy);
-                G.drawString(c, font, dev.felix.smptrade.gui.Ui.styled("MM", 2.3f), 0, 0, color, false);
-                G.pop(c);
+                McApi.scale(c, sx, sy);
+                McApi.drawString(c, font, dev.felix.smptrade.gui.Ui.styled("MM", 2.3f), 0, 0, color, false);
+                McApi.pop(c);
             }
             if (layer == 2) c.disableScissor();
         }
@@ -566,11 +566,11 @@ public abstract class HubScreen extends MarketScreen {
         Fx.shadow(c, x, y, w, h, 5, 7, 0xF5C542, 120 + pulse, 0);
         neonPanel(c, x, y, w, h, 0, 0xFFFBBF24, 0xF5C542);
         // Tilted, bobbing crown in the top-right corner.
-        G.push(c);
-        G.translate(c, x + w - 10, y + 1 + (float) Math.sin(now / 600.0) * 0.6f);
-        G.rotate(c, 0.4f);
+        McApi.push(c);
+        McApi.translate(c, x + w - 10, y + 1 + (float) Math.sin(now / 600.0) * 0.6f);
+        McApi.rotate(c, 0.4f);
         Ui.icon(c, "crown", -9, -9, 18);
-        G.pop(c);
+        McApi.pop(c);
         Fx.sparkle(c, x + w - 1, y - 7, 2.2f, 0xFFF5C542, (now % 2000) / 2000f);
 
         // Highlight the problems button while reports are waiting.

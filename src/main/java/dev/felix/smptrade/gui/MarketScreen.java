@@ -139,16 +139,16 @@ public abstract class MarketScreen extends Screen {
         // Ui.px is static and shared. MarketToast sets it during the vanilla toast pass, so it is
         // restored here before any of our drawing.
         Ui.px = devicePx; // the grid is set again every frame
-        G.push(c);
-        G.translate(c, ox, oy);
-        G.scale(c, scale, scale);
+        McApi.push(c);
+        McApi.translate(c, ox, oy);
+        McApi.scale(c, scale, scale);
         // Entry animation: panel pop-in around its centre
         float open = Fx.easeOut((now - openedAt) / 260f);
         if (open < 1f) {
             float s = 0.96f + 0.04f * open;
-            G.translate(c, W / 2f, H / 2f + (1f - open) * 10);
-            G.scale(c, s, s);
-            G.translate(c, -W / 2f, -H / 2f);
+            McApi.translate(c, W / 2f, H / 2f + (1f - open) * 10);
+            McApi.scale(c, s, s);
+            McApi.translate(c, -W / 2f, -H / 2f);
         }
 
         // Coordinates for overlays and animations
@@ -179,10 +179,10 @@ public abstract class MarketScreen extends Screen {
             if (lift == 0) {
                 w.render(c, font, w == hovered, now);
             } else {
-                G.push(c);
-                G.translate(c, 0, lift);
+                McApi.push(c);
+                McApi.translate(c, 0, lift);
                 w.render(c, font, w == hovered, now);
-                G.pop(c);
+                McApi.pop(c);
             }
         }
         drawToast(c, now);
@@ -195,7 +195,7 @@ public abstract class MarketScreen extends Screen {
         // gives alpha 128.
         if (open < 1f && fadeInOverlay())
             Ui.round(c, 1, 1, W - 2, H - 2, 3, Theme.alpha(0xFF16131F, Math.round(255 * (1f - open))));
-        G.pop(c);
+        McApi.pop(c);
     }
 
     /**
@@ -396,7 +396,7 @@ public abstract class MarketScreen extends Screen {
             case STATS -> new StatsScreen();
             case SETTINGS -> new SettingsScreen();
         };
-        G.setScreen(minecraft, screen);
+        McApi.setScreen(minecraft, screen);
     }
 
     // ---------- toasts (bottom center) ----------
@@ -450,10 +450,10 @@ public abstract class MarketScreen extends Screen {
     protected <T> void load(MarketState.Task<T> task, Consumer<T> onDone, Consumer<Exception> onError) {
         MarketState.async(task,
                 result -> {
-                    if (minecraft != null && G.screen(minecraft) == this) onDone.accept(result);
+                    if (minecraft != null && McApi.screen(minecraft) == this) onDone.accept(result);
                 },
                 e -> {
-                    if (minecraft != null && G.screen(minecraft) == this) onError.accept(e);
+                    if (minecraft != null && McApi.screen(minecraft) == this) onError.accept(e);
                 },
                 r -> minecraft.execute(r));
     }
@@ -472,7 +472,7 @@ public abstract class MarketScreen extends Screen {
         // opening fails.
         minecraft.keyboardHandler.setClipboard(url);
         try {
-            G.openUri(URI.create(url));
+            McApi.openUri(URI.create(url));
         } catch (Exception ignored) {
             // the clipboard remains the fallback
             info("Browser ging nicht auf – der Link ist in deiner Zwischenablage.");
@@ -515,13 +515,13 @@ public abstract class MarketScreen extends Screen {
         focusField = f;
         if (f != null) f.focused = true;
         // Platform text input follows focus: it is on exactly while a field is focused.
-        G.textInput(f != null);
+        McApi.textInput(f != null);
     }
 
     @Override
     public void removed() {
         // Text input must not stay enabled after leaving the screen.
-        G.textInput(false);
+        McApi.textInput(false);
         super.removed();
     }
 

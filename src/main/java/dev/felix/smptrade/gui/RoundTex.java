@@ -57,10 +57,10 @@ final class RoundTex {
             int alpha = Math.round(255f * coverage(r, feather, i, j));
             // Pixels are white with coverage in alpha, so the tint passed at draw time sets the
             // colour.
-            G.setPixel(img, i, j, (alpha << 24) | 0x00ffffff);
+            McApi.setPixel(img, i, j, (alpha << 24) | 0x00ffffff);
         }
         id = Identifier.fromNamespaceAndPath("smptrade", "dyn/round_" + r + "_" + feather);
-        G.registerTexture(id, img);
+        McApi.registerTexture(id, img);
         CACHE.put(key, id);
         return id;
     }
@@ -93,10 +93,10 @@ final class RoundTex {
         int cTop = top;
         // Soft shapes use the top colour throughout. Only hard-edged shapes get the gradient.
         int cBottom = soft ? top : bottom;
-        G.blit(c, id, x, y, 0, 0, r, r, tr, tr, ts, ts, cTop);
-        G.blit(c, id, x + w - r, y, tr, 0, r, r, tr, tr, ts, ts, cTop);
-        G.blit(c, id, x, y + h - r, 0, tr, r, r, tr, tr, ts, ts, cBottom);
-        G.blit(c, id, x + w - r, y + h - r, tr, tr, r, r, tr, tr, ts, ts, cBottom);
+        McApi.blit(c, id, x, y, 0, 0, r, r, tr, tr, ts, ts, cTop);
+        McApi.blit(c, id, x + w - r, y, tr, 0, r, r, tr, tr, ts, ts, cTop);
+        McApi.blit(c, id, x, y + h - r, 0, tr, r, r, tr, tr, ts, ts, cBottom);
+        McApi.blit(c, id, x + w - r, y + h - r, tr, tr, r, r, tr, tr, ts, ts, cBottom);
         int iw = w - 2 * r;
         int ih = h - 2 * r;
         if (!soft) {
@@ -113,12 +113,12 @@ final class RoundTex {
         }
         if (iw > 0) {
             // Stretches the one-texel column at tr across iw to draw a feathered straight edge.
-            G.blit(c, id, x + r, y, tr, 0, iw, r, 1, tr, ts, ts, top);
-            G.blit(c, id, x + r, y + h - r, tr, tr, iw, r, 1, tr, ts, ts, top);
+            McApi.blit(c, id, x + r, y, tr, 0, iw, r, 1, tr, ts, ts, top);
+            McApi.blit(c, id, x + r, y + h - r, tr, tr, iw, r, 1, tr, ts, ts, top);
         }
         if (ih > 0) {
-            G.blit(c, id, x, y + r, 0, tr, r, ih, tr, 1, ts, ts, top);
-            G.blit(c, id, x + w - r, y + r, tr, tr, r, ih, tr, 1, ts, ts, top);
+            McApi.blit(c, id, x, y + r, 0, tr, r, ih, tr, 1, ts, ts, top);
+            McApi.blit(c, id, x + w - r, y + r, tr, tr, r, ih, tr, 1, ts, ts, top);
         }
         if (iw > 0 && ih > 0) c.fill(x + r, y + r, x + w - r, y + h - r, top);
     }

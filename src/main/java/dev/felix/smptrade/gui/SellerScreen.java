@@ -232,7 +232,7 @@ public class SellerScreen extends HubScreen {
     /** Opens the chat pre-filled with the payout command; the seller sends it. */
     private void preparePay(MarketService.Request r) {
         if (minecraft == null || r.deliveryName() == null) return;
-        G.setScreen(minecraft, G.chatScreen("/pay " + r.deliveryName() + " " + r.amount()));
+        McApi.setScreen(minecraft, McApi.chatScreen("/pay " + r.deliveryName() + " " + r.amount()));
     }
 
     private void delivered(MarketService.Request r) {

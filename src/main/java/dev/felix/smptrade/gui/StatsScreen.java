@@ -136,7 +136,7 @@ public class StatsScreen extends MarketScreen {
                     success("Gespeichert: .minecraft/moneymarket/steuer/" + file.getFileName());
                     // A failure to open the folder is ignored, because the file is already written
                     // and reported.
-                    try { G.openFile(dir.toFile()); } catch (Exception ignored) {}
+                    try { McApi.openFile(dir.toFile()); } catch (Exception ignored) {}
                 },
                 e -> { saving = false; error(e); });
     }

@@ -73,11 +73,11 @@ public class SuccessScreen extends MarketScreen {
         float spinAll = (now % 60000L) / 60000.0f * (float) Math.PI * 2.0f;
         int rayAlpha = Math.round(38 * Fx.easeOut(age / 0.8f));
         for (int i = 0; i < 18; i++) {
-            G.push(c);
-            G.translate(c, cx, cy);
-            G.rotate(c, spinAll + i * (float) Math.PI / 9.0f);
+            McApi.push(c);
+            McApi.translate(c, cx, cy);
+            McApi.rotate(c, spinAll + i * (float) Math.PI / 9.0f);
             c.fillGradient(-2, 0, 2, 190, Theme.alpha(0x8B5CF6, rayAlpha), Theme.alpha(0x8B5CF6, 0));
-            G.pop(c);
+            McApi.pop(c);
         }
 
         panel(c, W, H);
@@ -174,12 +174,12 @@ public class SuccessScreen extends MarketScreen {
             int col = Theme.alpha(color[i], Math.round((color[i] >>> 24) * fade));
             int w = Math.max(1, Math.round(size[i] * p));
             int h = Math.max(1, Math.round(size[i] * 0.55f * p));
-            G.push(c);
-            G.translate(c, x, y);
-            G.rotate(c, spin[i] * t);
-            G.scale(c, 1.0f / p, 1.0f / p); // zeichnen in Pixeln
+            McApi.push(c);
+            McApi.translate(c, x, y);
+            McApi.rotate(c, spin[i] * t);
+            McApi.scale(c, 1.0f / p, 1.0f / p); // zeichnen in Pixeln
             c.fill(-w, -h, w, h, col);
-            G.pop(c);
+            McApi.pop(c);
         }
     }
 

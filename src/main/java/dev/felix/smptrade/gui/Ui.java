@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 
-/** Drawing helpers built on {@link G}. */
+/** Drawing helpers built on {@link McApi}. */
 public final class Ui {
 	private Ui() {}
 
@@ -23,21 +23,21 @@ public final class Ui {
 		// w=20, h=7, r=5 gives r=3.
 		r = Math.max(0, Math.min(r, Math.min(w, h) / 2));
 		int p = px;
-		G.push(c);
+		McApi.push(c);
 		// Drawing at 1/p with coordinates times p puts every edge on a whole device pixel.
-		G.scale(c, 1f / p, 1f / p);
+		McApi.scale(c, 1f / p, 1f / p);
 		roundDevice(c, x * p, y * p, w * p, h * p, r * p, color, color);
-		G.pop(c);
+		McApi.pop(c);
 	}
 
 	/** Like {@link #round} but with a vertical gradient (top/bottom colors). */
 	public static void roundGradient(GuiGraphicsExtractor c, int x, int y, int w, int h, int r, int top, int bottom) {
 		r = Math.max(0, Math.min(r, Math.min(w, h) / 2));
 		int p = px;
-		G.push(c);
-		G.scale(c, 1f / p, 1f / p);
+		McApi.push(c);
+		McApi.scale(c, 1f / p, 1f / p);
 		roundDevice(c, x * p, y * p, w * p, h * p, r * p, top, bottom);
-		G.pop(c);
+		McApi.pop(c);
 	}
 
 	/** Rounded rect in device pixels, drawn via RoundTex. Radius in device pixels. */
@@ -70,13 +70,13 @@ public final class Ui {
 		r = Math.max(0, Math.min(r, Math.min(w, h) / 2));
 		int p = px;
 		int b = hair();
-		G.push(c);
-		G.scale(c, 1f / p, 1f / p);
+		McApi.push(c);
+		McApi.scale(c, 1f / p, 1f / p);
 		roundDevice(c, x * p, y * p, w * p, h * p, r * p, border, border);
 		// The border is drawn first, with the fill inset by one hair on top. Shrinking the radius
 		// by the same hair keeps the border band even at the corners.
 		roundDevice(c, x * p + b, y * p + b, w * p - 2 * b, h * p - 2 * b, Math.max(0, r * p - b), fill, fill);
-		G.pop(c);
+		McApi.pop(c);
 	}
 
 	/** One-unit rectangle outline in the given color, corners left out. */
@@ -97,7 +97,7 @@ public final class Ui {
 	}
 
 	// Default text style using the "clean" font.
-	private static final Style STYLE = G.font("clean");
+	private static final Style STYLE = McApi.font("clean");
 
 	/** Supported glyph densities (device pixels per logical unit); each maps to
 	 *  its own font "clean_<d*10>". */
@@ -108,7 +108,7 @@ public final class Ui {
 		for (int i = 0; i < DENSITIES.length; i++) {
 			// Example: density 2.5 maps to "clean_25", 1.5 to "clean_15".
 			String name = "clean_" + Math.round(DENSITIES[i] * 10);
-			STYLES[i] = G.font(name);
+			STYLES[i] = McApi.font(name);
 		}
 	}
 
@@ -201,11 +201,11 @@ public final class Ui {
 	/** Scaled text in logical units. Snapped to the pixel grid so text stays crisp. */
 	public static void text(GuiGraphicsExtractor c, Font tr, String s, float x, float y, int color, float scale, boolean shadow) {
 		scale = snap(scale);
-		G.push(c);
-		G.translate(c, grid(x), grid(y));
-		G.scale(c, scale, scale);
-		G.drawString(c, tr, styled(s, scale), 0, 0, color, shadow);
-		G.pop(c);
+		McApi.push(c);
+		McApi.translate(c, grid(x), grid(y));
+		McApi.scale(c, scale, scale);
+		McApi.drawString(c, tr, styled(s, scale), 0, 0, color, shadow);
+		McApi.pop(c);
 	}
 
 	public static void text(GuiGraphicsExtractor c, Font tr, String s, float x, float y, int color) {
@@ -281,11 +281,11 @@ public final class Ui {
 		float ix = grid(x + (size - snapped) / 2f);
 		float iy = grid(y + (size - snapped) / 2f);
 		Identifier id = Identifier.fromNamespaceAndPath("smptrade", "textures/gui/icon/" + name + ".png");
-		G.push(c);
-		G.translate(c, ix, iy);
-		G.scale(c, snapped / 16f, snapped / 16f);
-		G.blit(c, id, 0, 0, 0f, 0f, 16, 16, 16, 16, 16, 16, -1);
-		G.pop(c);
+		McApi.push(c);
+		McApi.translate(c, ix, iy);
+		McApi.scale(c, snapped / 16f, snapped / 16f);
+		McApi.blit(c, id, 0, 0, 0f, 0f, 16, 16, 16, 16, 16, 16, -1);
+		McApi.pop(c);
 	}
 
 	// ==================== CUSTOM ILLUSTRATIONS (no pixel text) ====================
@@ -308,13 +308,13 @@ public final class Ui {
 		float dx = (x2 - x1) * p, dy = (y2 - y1) * p;
 		int len = Math.round((float) Math.sqrt(dx * dx + dy * dy));
 		int th = Math.max(1, Math.round(thickness * p));
-		G.push(c);
-		G.translate(c, x1, y1);
-		G.scale(c, 1f / p, 1f / p);
-		G.rotate(c, (float) Math.atan2(dy, dx));
+		McApi.push(c);
+		McApi.translate(c, x1, y1);
+		McApi.scale(c, 1f / p, 1f / p);
+		McApi.rotate(c, (float) Math.atan2(dy, dx));
 		// Splitting th into -th/2 .. th - th/2 keeps odd widths whole: 3 spans -1..2.
 		c.fill(0, -th / 2, len, th - th / 2, color);
-		G.pop(c);
+		McApi.pop(c);
 		// Round caps of the stroke's diameter cover the square ends, so joined strokes as in
 		// check() meet smoothly.
 		dotDevice(c, x1, y1, th, color);
@@ -333,30 +333,30 @@ public final class Ui {
 		int p = px;
 		int x = Math.round(cx * p - sizeDevice / 2f);
 		int y = Math.round(cy * p - sizeDevice / 2f);
-		G.push(c);
-		G.scale(c, 1f / p, 1f / p);
+		McApi.push(c);
+		McApi.scale(c, 1f / p, 1f / p);
 		// The top-left is rounded to the device grid, and a radius of half the size makes a
 		// circle.
 		roundDevice(c, x, y, sizeDevice, sizeDevice, sizeDevice / 2, color, color);
-		G.pop(c);
+		McApi.pop(c);
 	}
 
 	/** Hairline horizontal line in logical x coordinates. */
 	public static void hline(GuiGraphicsExtractor c, int x1, int x2, int y, int color) {
 		int p = px;
-		G.push(c);
-		G.scale(c, 1f / p, 1f / p);
+		McApi.push(c);
+		McApi.scale(c, 1f / p, 1f / p);
 		// x2 is exclusive; the height is one hair in device pixels.
 		c.fill(x1 * p, y * p, x2 * p, y * p + hair(), color);
-		G.pop(c);
+		McApi.pop(c);
 	}
 
 	/** Hairline vertical line in logical y coordinates. */
 	public static void vline(GuiGraphicsExtractor c, int x, int y1, int y2, int color) {
 		int p = px;
-		G.push(c);
-		G.scale(c, 1f / p, 1f / p);
+		McApi.push(c);
+		McApi.scale(c, 1f / p, 1f / p);
 		c.fill(x * p, y1 * p, x * p + hair(), y2 * p, color);
-		G.pop(c);
+		McApi.pop(c);
 	}
 }

@@ -64,9 +64,9 @@ public class WelcomeScreen extends MarketScreen {
             if (in <= 0f) continue;
 
             // The push/pop pair keeps one step's slide offset from carrying into the next step.
-            G.push(c);
+            McApi.push(c);
             // Each step slides in from 40 px to the right, and the offset reaches 0 when in is 1.
-            G.translate(c, (1f - in) * 40f, 0f);
+            McApi.translate(c, (1f - in) * 40f, 0f);
             boolean hover = mx >= 14 && mx < 326 && my >= y && my < y + 43;
             if (hover) Fx.shadow(c, 14, y, 312, 43, 4, 7, 0x8B5CF6, 110, 0);
             Ui.box(c, 14, y, 312, 43, 4, 0xFF14121C, hover ? 0xFFA78BFA : 0xFF2E2A3E);
@@ -84,7 +84,7 @@ public class WelcomeScreen extends MarketScreen {
             Ui.text(c, font, s.title(), 76, y + 7, 0xFFB794FF, 1.25f, true);
             Ui.text(c, font, s.l1(), 76, y + 20, 0xFFEEEBF7, 0.9f, false);
             Ui.text(c, font, s.l2(), 76, y + 30, 0xFFB3AEC8, 0.9f, false);
-            G.pop(c);
+            McApi.pop(c);
         }
     }
 

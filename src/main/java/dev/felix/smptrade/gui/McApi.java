@@ -13,9 +13,9 @@ import net.minecraft.resources.Identifier;
 /**
  * Bündelt die vom Mod genutzten Minecraft-API-Aufrufe an einer Stelle.
  */
-public final class G {
+public final class McApi {
 
-    private G() {
+    private McApi() {
     }
 
     public static void push(GuiGraphicsExtractor g) {
