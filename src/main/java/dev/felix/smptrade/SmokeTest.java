@@ -11,6 +11,7 @@ import dev.felix.smptrade.gui.ProblemsScreen;
 import dev.felix.smptrade.gui.SellerScreen;
 import dev.felix.smptrade.gui.SettingsScreen;
 import dev.felix.smptrade.gui.StatsScreen;
+import dev.felix.smptrade.gui.Theme;
 import dev.felix.smptrade.gui.WelcomeScreen;
 
 import java.util.List;
@@ -71,7 +72,7 @@ final class SmokeTest {
                         // Index 1 is the plain BuyerScreen entry, so the toast is drawn over an
                         // ordinary menu.
                         if (index[0] == 1)
-                            MarketToast.show("check", "Test", "Benachrichtigung", 0xFF22C55E);
+                            MarketToast.show("check", "Test", "Benachrichtigung", Theme.GREEN);
                     } else {
                         SmpTrade.LOGGER.info("[MoneyMarket] SMOKE OK – alle {} Menues gezeichnet",
                                 all.size());

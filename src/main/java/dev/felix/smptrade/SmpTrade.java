@@ -11,6 +11,7 @@ import dev.felix.smptrade.gui.MarketToast;
 import dev.felix.smptrade.gui.McApi;
 import dev.felix.smptrade.gui.SellerScreen;
 import dev.felix.smptrade.gui.StatsScreen;
+import dev.felix.smptrade.gui.Theme;
 import dev.felix.smptrade.gui.WelcomeScreen;
 import dev.felix.smptrade.market.MarketMath;
 import dev.felix.smptrade.market.MarketState;
@@ -528,7 +529,7 @@ public class SmpTrade implements ClientModInitializer {
                 if (announcedOffers.putIfAbsent(r.id(), r.amount()) != null) continue;
                 MarketToast.show("megaphone", "Neue Kaufanfrage!", MarketMath.shortAmount(r.amount())
                         + " $ auf " + r.serverName() + " · du erhältst "
-                        + MarketMath.euro(r.payoutCents()), 0xFF8B5CF6);
+                        + MarketMath.euro(r.payoutCents()), Theme.ACCENT);
                 say(toText(new TradeTexts.Line("Neue Kaufanfrage auf " + r.serverName() + ": "
                         + MarketMath.dollars(r.amount()) + " – du erhältst "
                         + MarketMath.euro(r.payoutCents()), TradeTexts.Color.AQUA,
@@ -604,17 +605,17 @@ public class SmpTrade implements ClientModInitializer {
         switch (r.status()) {
             case "offen" -> {
                 if ("bestaetigt".equals(r.paymentStatus()))
-                    MarketToast.show("wallet", "Zahlung bestätigt!", "Suche Verkäufer · " + amount, 0xFF22C55E);
+                    MarketToast.show("wallet", "Zahlung bestätigt!", "Suche Verkäufer · " + amount, Theme.GREEN);
             }
             case "angenommen" -> MarketToast.show(r.isAwaitingPayment() ? "wallet" : "check",
                     r.isAwaitingPayment() ? "Verkäufer gefunden – jetzt bezahlen!"
                             : "geliefert".equals(r.deliveryStatus()) ? "Geliefert – bitte bestätigen"
                             : "bestaetigt".equals(r.paymentStatus()) ? "Zahlung bestätigt!" : "Verkäufer gefunden!",
                     amount + " · " + (r.serverName() == null ? "" : r.serverName()),
-                    r.isAwaitingPayment() ? 0xFFF59E0B : 0xFF22C55E);
+                    r.isAwaitingPayment() ? Theme.ORANGE : Theme.GREEN);
             case "abgelaufen" -> MarketToast.show("clock", "Anfrage abgelaufen",
-                    amount + " – niemand hat angenommen", 0xFFF59E0B);
-            case "erstattet" -> MarketToast.show("coins", "Erstattet", amount, 0xFFF59E0B);
+                    amount + " – niemand hat angenommen", Theme.ORANGE);
+            case "erstattet" -> MarketToast.show("coins", "Erstattet", amount, Theme.ORANGE);
             default -> { }
         }
     }
@@ -675,7 +676,7 @@ public class SmpTrade implements ClientModInitializer {
                 MarketService.Config cfg = MarketState.config();
                 String amount = MarketMath.dollars(r.amount());
                 MarketToast.show("wallet", "Käufer hat bezahlt!",
-                        "Schicke " + amount + " an " + r.deliveryName(), 0xFF22C55E);
+                        "Schicke " + amount + " an " + r.deliveryName(), Theme.GREEN);
                 say(toText(new TradeTexts.Line("Der Käufer hat bezahlt! Schicke jetzt " + amount
                         + " per /pay an " + r.deliveryName() + " ("
                         + (cfg == null ? 30 : cfg.deliveryMinutes()) + " Min. Zeit).",
@@ -695,7 +696,7 @@ public class SmpTrade implements ClientModInitializer {
             switch (h.status()) {
                 case "abgeschlossen" -> {
                     MarketToast.show("check", "Auftrag abgeschlossen!",
-                            amount + " · +" + MarketMath.euro(h.payoutCents()), 0xFF22C55E);
+                            amount + " · +" + MarketMath.euro(h.payoutCents()), Theme.GREEN);
                     say(Component.literal("Money Market: Der Käufer hat " + amount
                             + " erhalten. Auftrag abgeschlossen – du bekommst "
                             + MarketMath.euro(h.payoutCents()) + ".").withStyle(ChatFormatting.GREEN));
@@ -757,7 +758,7 @@ public class SmpTrade implements ClientModInitializer {
                         MarketToast.show("check", in ? "Geld erhalten – fertig!" : "Lieferung erkannt!",
                                 MarketMath.dollars(r.amount()) + (in
                                         ? " · Auftrag abgeschlossen" : " · der Käufer bekommt Bescheid"),
-                                0xFF22C55E);
+                                Theme.GREEN);
                         say(Component.literal("Money Market: " + (in
                                 ? MarketMath.dollars(r.amount()) + " sind angekommen. "
                                         + "Der Auftrag ist abgeschlossen."

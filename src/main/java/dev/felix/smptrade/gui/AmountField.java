@@ -41,10 +41,10 @@ public class AmountField extends Widget {
     public void render(GuiGraphicsExtractor c, Font tr, boolean hovered, long time) {
         float k = animateHover(focused, time);
         if (k > 0.01F) {
-            Fx.shadow(c, x, y, w, h, 3, 6, 0x8B5CF6, Math.round(80 * k), 0);
+            Fx.shadow(c, x, y, w, h, 3, 6, Theme.GLOW, Math.round(80 * k), 0);
         }
-        Ui.box(c, x, y, w, h, 3, 0xFF09080E,
-                Ui.mix(hovered ? 0xFF8B5CF6 : 0xFF4A4560, 0xFFA78BFA, k));
+        Ui.box(c, x, y, w, h, 3, Theme.INPUT_BG,
+                Ui.mix(hovered ? Theme.ACCENT : Theme.INPUT_BORDER, Theme.BORDER_LIGHT, k));
 
         BigInteger value = value();
         String shown = value == null ? "" : MarketMath.grouped(value);
@@ -54,19 +54,19 @@ public class AmountField extends Widget {
         while (s > 0.6F && Ui.width(tr, shown) * s > room) s = Ui.snap(s - 0.5F / Ui.px);
         float ty = y + (h - 8 * s) / 2.0F + 1;
         if (shown.isEmpty() && !focused) {
-            Ui.text(c, tr, placeholder, x + 7, y + (h - 8) / 2.0F + 1, 0xFF757089, 1, false);
+            Ui.text(c, tr, placeholder, x + 7, y + (h - 8) / 2.0F + 1, Theme.TEXT_MUTED, 1, false);
         } else {
             // pop fades from 1 to 0 over 300 ms after the last keystroke. It lifts the digits by
             // up to 0.75 and tints them.
             float pop = 1.0F - Fx.clamp01((time - typedAt) / 300.0F);
             Ui.text(c, tr, shown, x + 7, ty - pop * 0.75F,
-                    Ui.mix(0xFFEEEBF7, 0xFFA78BFA, pop), s, false);
+                    Ui.mix(Theme.TEXT, Theme.BORDER_LIGHT, pop), s, false);
         }
         if (focused) {
             // blinkender Cursor hinter der letzten Ziffer
             int on = Math.round(255 * (0.5F + 0.5F * (float) Math.cos(time / 530.0 * Math.PI)));
             float cx = x + 7 + Ui.width(tr, shown) * s + 1;
-            if (on > 8) Ui.line(c, cx, ty - 0.5F, cx, ty + 8 * s - 0.5F, Theme.alpha(0xFFA78BFA, on), 0.75F);
+            if (on > 8) Ui.line(c, cx, ty - 0.5F, cx, ty + 8 * s - 0.5F, Theme.alpha(Theme.BORDER_LIGHT, on), 0.75F);
         }
         // The caret position is stored every frame so that typed() can start a spark burst at the
         // cursor's current spot.
@@ -74,7 +74,7 @@ public class AmountField extends Widget {
         caretY = ty + 4 * s;
         drawSparks(c, time);
         // $-Zeichen fest am rechten Rand, immer in voller Größe
-        Ui.textRight(c, tr, "$", x + w - 7, y + (h - 8 * Ui.snap(maxScale)) / 2.0F + 1, 0xFFB3AEC8, maxScale);
+        Ui.textRight(c, tr, "$", x + w - 7, y + (h - 8 * Ui.snap(maxScale)) / 2.0F + 1, Theme.TEXT_DIM, maxScale);
     }
 
     private void drawSparks(GuiGraphicsExtractor c, long time) {
@@ -87,7 +87,7 @@ public class AmountField extends Widget {
                 double ang = d / 8.0 * Math.PI * 2 + b * 0.7;
                 float dx = burstX[b] + (float) Math.cos(ang) * r;
                 float dy = caretY + (float) Math.sin(ang) * r * 0.8F;
-                Ui.dot(c, dx, dy, 2, Theme.alpha(d % 2 == 0 ? 0xFFA78BFA : 0xFFFFFF, Math.round(230 * (1 - p))));
+                Ui.dot(c, dx, dy, 2, Theme.alpha(d % 2 == 0 ? Theme.BORDER_LIGHT : 0xFFFFFF, Math.round(230 * (1 - p))));
             }
         }
     }

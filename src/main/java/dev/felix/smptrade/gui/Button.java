@@ -16,7 +16,7 @@ public class Button extends Widget {
     public float textScale = 1.0F;
     public boolean bold = true;
     public Runnable action;
-    public int pillColor = 0xFF8B5CF6;
+    public int pillColor = Theme.ACCENT;
     public boolean active;
     public String tooltip;
 
@@ -37,17 +37,17 @@ public class Button extends Widget {
         boolean truHover = hovered && enabled && style != Style.PILL;
         float hv = animateHover(truHover, time);
         float press = pressAnim(time);
-        int textColor = 0xFFEEEBF7;
+        int textColor = Theme.TEXT;
         boolean soft = false;
         switch (style) {
             case PRIMARY -> {
                 if (enabled) {
-                    int top = Ui.mix(Ui.mix(0xFF7C3AED, Theme.lighter(0xFF7C3AED, 28), hv), 0xFF5B21B6, press * 0.7F);
-                    int bottom = Ui.mix(Ui.mix(0xFF5B21B6, Theme.lighter(0xFF5B21B6, 28), hv), 0xFF3B1478, press * 0.7F);
+                    int top = Ui.mix(Ui.mix(Theme.BTN_TOP, Theme.lighter(Theme.BTN_TOP, 28), hv), Theme.BTN_BOTTOM, press * 0.7F);
+                    int bottom = Ui.mix(Ui.mix(Theme.BTN_BOTTOM, Theme.lighter(Theme.BTN_BOTTOM, 28), hv), 0xFF3B1478, press * 0.7F);
                     // The glow alpha pulses by about ±14 on a sine with a period of about 3.3 s,
                     // plus up to 90 on hover.
-                    Fx.shadow(c, x, y, w, h, 3, 7, 0x8B5CF6, 80 + Math.round(14 * (float) Math.sin(time / 520.0)) + Math.round(90 * hv), 0);
-                    Ui.round(c, x, y, w, h, 3, Ui.mix(0xFFA78BFA, 0xFFFFFFFF, hv * 0.35F));
+                    Fx.shadow(c, x, y, w, h, 3, 7, Theme.GLOW, 80 + Math.round(14 * (float) Math.sin(time / 520.0)) + Math.round(90 * hv), 0);
+                    Ui.round(c, x, y, w, h, 3, Ui.mix(Theme.BORDER_LIGHT, 0xFFFFFFFF, hv * 0.35F));
                     Ui.roundGradient(c, x + 1, y + 1, w - 2, h - 2, 2, top, bottom);
                     Ui.hline(c, x + 3, x + w - 3, y + 1, Theme.alpha(0xFFFFFF, 64));
                     // This offsets the phase by x*37 so buttons at different x do not shine
@@ -57,32 +57,32 @@ public class Button extends Widget {
                     if (p < 1) Fx.shine(c, x, y, w, h, Fx.easeInOut(p), 55);
                     soft = true;
                 } else {
-                    Ui.round(c, x, y, w, h, 3, 0xFF4A4560);
+                    Ui.round(c, x, y, w, h, 3, Theme.INPUT_BORDER);
                     Ui.roundGradient(c, x + 1, y + 1, w - 2, h - 2, 2, 0xFF3B3550, 0xFF2A2638);
-                    textColor = 0xFF757089;
+                    textColor = Theme.TEXT_MUTED;
                 }
             }
             case OUTLINE -> {
-                if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 3, 6, 0x8B5CF6, Math.round(90 * hv), 0);
-                Ui.box(c, x, y, w, h, 3, Ui.mix(0xFF231B3B, 0xFF33275A, hv), Ui.mix(0xFF6D4FC2, 0xFFA78BFA, hv));
+                if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 3, 6, Theme.GLOW, Math.round(90 * hv), 0);
+                Ui.box(c, x, y, w, h, 3, Ui.mix(0xFF231B3B, 0xFF33275A, hv), Ui.mix(0xFF6D4FC2, Theme.BORDER_LIGHT, hv));
                 textColor = Ui.mix(0xFFE9E3FF, 0xFFFFFFFF, hv);
             }
             case QUICK -> drawQuick(c, hv, press, 255);
             case SELECTED -> {
-                Fx.shadow(c, x, y, w, h, 3, 6, 0x8B5CF6,
+                Fx.shadow(c, x, y, w, h, 3, 6, Theme.GLOW,
                         95 + Math.round(25 * (float) Math.sin(time / 450.0)), 0);
-                Ui.round(c, x, y, w, h, 3, 0xFFA78BFA);
+                Ui.round(c, x, y, w, h, 3, Theme.BORDER_LIGHT);
                 Ui.roundGradient(c, x + 1, y + 1, w - 2, h - 2, 2,
-                        Ui.mix(0xFF6D28D9, 0xFF7C3AED, hv), 0xFF4C1D95);
+                        Ui.mix(0xFF6D28D9, Theme.BTN_TOP, hv), Theme.ACCENT_DARK);
                 soft = true;
             }
             case GRAY -> {
-                Ui.box(c, x, y, w, h, 3, Ui.mix(0xFF2A2735, 0xFF3A3648, hv), Ui.mix(0xFF3F3B52, 0xFF5A5570, hv));
-                if (!enabled) textColor = 0xFF757089;
+                Ui.box(c, x, y, w, h, 3, Ui.mix(Theme.GRAY_BTN, 0xFF3A3648, hv), Ui.mix(0xFF3F3B52, 0xFF5A5570, hv));
+                if (!enabled) textColor = Theme.TEXT_MUTED;
             }
             case CLOSE -> {
-                if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 2, 5, 0x8B5CF6, Math.round(110 * hv), 0);
-                Ui.box(c, x, y, w, h, 2, Ui.mix(0xFF1C1830, 0xFF3B2A60, hv), Ui.mix(0xFF8B5CF6, 0xFFA78BFA, hv));
+                if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 2, 5, Theme.GLOW, Math.round(110 * hv), 0);
+                Ui.box(c, x, y, w, h, 2, Ui.mix(0xFF1C1830, 0xFF3B2A60, hv), Ui.mix(Theme.ACCENT, Theme.BORDER_LIGHT, hv));
                 float s = Math.min(12, Math.min(w, h) - 4);
                 Ui.icon(c, "close", x + (w - s) / 2.0F, y + (h - s) / 2.0F, s);
                 // CLOSE returns early, so it draws no ripple and no label, only the icon of at
@@ -95,13 +95,13 @@ public class Button extends Widget {
             }
             case SIDE -> {
                 if (!active && hv > 0.01F) Ui.round(c, x, y, w, h, 4, Theme.alpha(0x2A2245, Math.round(220 * hv)));
-                textColor = active ? 0xFFEEEBF7 : Ui.mix(0xFFB3AEC8, 0xFFEEEBF7, hv);
+                textColor = active ? Theme.TEXT : Ui.mix(Theme.TEXT_DIM, Theme.TEXT, hv);
                 soft = active;
             }
             case NAV -> {
                 // An active NAV button draws no box, only brighter text.
                 if (!active) drawQuick(c, hv, press, 216);
-                textColor = active ? 0xFFEEEBF7 : Ui.mix(0xFFB3AEC8, 0xFFEEEBF7, hv);
+                textColor = active ? Theme.TEXT : Ui.mix(Theme.TEXT_DIM, Theme.TEXT, hv);
                 soft = active;
             }
         }
@@ -142,12 +142,12 @@ public class Button extends Widget {
 
     /** Halbtransparenter Kasten für QUICK- und NAV-Buttons. */
     private void drawQuick(GuiGraphicsExtractor c, float hv, float press, int alpha) {
-        if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 3, 5, 0x8B5CF6, Math.round(70 * hv), 0);
+        if (hv > 0.01F) Fx.shadow(c, x, y, w, h, 3, 5, Theme.GLOW, Math.round(70 * hv), 0);
         int fill = Ui.mix(0xFF1B1926, 0xFF262236, hv);
         int fillPressed = Ui.mix(fill, 0xFF120F1A, press);
         Ui.box(c, x, y, w, h, 3,
                 Theme.alpha(fillPressed, alpha),
-                Ui.mix(0xFF3A3650, 0xFF7C3AED, hv));
+                Ui.mix(0xFF3A3650, Theme.BORDER, hv));
     }
 
     @Override

@@ -344,18 +344,18 @@ public class BuyerScreen extends HubScreen {
         float pulse = (float) Math.sin(now / 800.0);
         // panel with pulsing glow
         neonPanel(c, 87, 50, 231, 135, 130 + Math.round(20 * pulse));
-        panelHeader(c, X + 3, 54, "cart", 18, "Käufer – Anfrage erstellen", 0.84F, -4160260,
+        panelHeader(c, X + 3, 54, "cart", 18, "Käufer – Anfrage erstellen", 0.84F, HEAD,
                 "Gib ein, wie viel Minecraft-Geld du kaufen möchtest!", 0.6F, now);
         innerBox(c, X, Y_BOX, PW, 39);
-        Ui.box(c, X + 3, Y_BOX + 6, 27, 27, 4, -15331030, -14015424); // dark tile holds the coin
-        Fx.shadow(c, X + 8, Y_BOX + 11, 17, 17, 8, 5, 0x8B5CF6, 70 + Math.round(25 * (float) Math.sin(now / 600.0)), 0);
+        Ui.box(c, X + 3, Y_BOX + 6, 27, 27, 4, 0xFF16112A, 0xFF2A2440); // dark tile holds the coin
+        Fx.shadow(c, X + 8, Y_BOX + 11, 17, 17, 8, 5, Theme.GLOW, 70 + Math.round(25 * (float) Math.sin(now / 600.0)), 0);
         Ui.icon(c, "coins", X + 5, Y_BOX + 8 + (float) Math.sin(now / 650.0) * 0.5F, 23);
         MarketService.Config cfg = MarketState.config();
         if (cur == null && cfg != null) {
-            Ui.text(c, font, "Server nicht erkannt – wähle deinen Server:", X + 37, Y_BOX + 6.5F, -680437, 0.55F, false);
+            Ui.text(c, font, "Server nicht erkannt – wähle deinen Server:", X + 37, Y_BOX + 6.5F, Theme.ORANGE, 0.55F, false);
         } else {
-            Ui.text(c, font, "Gewünschter Betrag:", X + 37, Y_BOX + 6.5F, -1119241, 0.64F, false);
-            if (isManual()) Ui.textRight(c, font, "von Hand gewählt", X + PW - 42, Y_BOX + 7, -680437, 0.45F);
+            Ui.text(c, font, "Gewünschter Betrag:", X + 37, Y_BOX + 6.5F, Theme.TEXT, 0.64F, false);
+            if (isManual()) Ui.textRight(c, font, "von Hand gewählt", X + PW - 42, Y_BOX + 7, Theme.ORANGE, 0.45F);
         }
 
         BigInteger value = amount.value();
@@ -370,32 +370,32 @@ public class BuyerScreen extends HubScreen {
         // net price and fee on the left, total due on the right
         int splitX = X + 151, totalW = PW - 151;
         innerBox(c, X, Y_PRICE, 151, 31);
-        Ui.vline(c, X + 66, Y_PRICE + 5, 151, -14015424); // vertical split
+        Ui.vline(c, X + 66, Y_PRICE + 5, 151, 0xFF2A2440); // vertical split
         priceCell(c, X + 5, "tag", "Kaufpreis:", ok ? MarketMath.euro(net) : "–", 58);
         priceCell(c, X + 74, "percent", "Plattformgebühr (" + feePct + "%):", ok ? MarketMath.euro(fee) : "–", 74);
 
         // accent tile: numbers glide between quotes + one shine sweep per change
         float flash = 1F - Fx.clamp01((now - priceFlashAt) / 650F);
-        Fx.shadow(c, splitX, Y_PRICE, totalW, 31, 4, 6, 0x8B5CF6, 120 + Math.round(25 * (float) Math.sin(now / 500.0)) + Math.round(110 * flash), 0); // bloom on price change
-        Ui.round(c, splitX, Y_PRICE, totalW, 31, 4, -6325526);
+        Fx.shadow(c, splitX, Y_PRICE, totalW, 31, 4, 6, Theme.GLOW, 120 + Math.round(25 * (float) Math.sin(now / 500.0)) + Math.round(110 * flash), 0); // bloom on price change
+        Ui.round(c, splitX, Y_PRICE, totalW, 31, 4, 0xFF9F7AEA);
         Ui.roundGradient(c, splitX + 1, Y_PRICE + 1, totalW - 2, 29, 3,
-                -12640890, -14020000);
+                0xFF3F1D86, 0xFF2A1260);
         if (flash > 0F) Fx.shine(c, splitX, Y_PRICE, totalW, 31, Fx.easeOut(1F - flash), Math.round(50 * flash));
-        Ui.textFit(c, font, "Du zahlst insgesamt:", splitX + 9, Y_PRICE + 7, -1, 0.53F, totalW - 12);
+        Ui.textFit(c, font, "Du zahlst insgesamt:", splitX + 9, Y_PRICE + 7, 0xFFFFFFFF, 0.53F, totalW - 12);
         Ui.icon(c, "wallet", splitX + 8, Y_PRICE + 15.5F, 11);
-        Ui.textFit(c, font, ok ? MarketMath.euro(total) : "–", splitX + 26, Y_PRICE + 16, -1, 0.95F, totalW - 29, true);
+        Ui.textFit(c, font, ok ? MarketMath.euro(total) : "–", splitX + 26, Y_PRICE + 16, 0xFFFFFFFF, 0.95F, totalW - 29, true);
         if (q != null && !q.ok()) {
             String hint = MarketMath.error(q.error());
             if ("preis_zu_hoch".equals(q.error())) hint = "Zu teuer für eine Zahlung – drück „Max“.";
             if ("unter_minimum".equals(q.error())) hint = "Mindestens " + MarketMath.dollars(cur.minAmount()) + " auf " + cur.name() + ".";
-            Ui.textFit(c, font, hint, X + 37, Y_BOX + 34, -1096636, 0.45F, PW - 42);
+            Ui.textFit(c, font, hint, X + 37, Y_BOX + 34, Theme.RED, 0.45F, PW - 42);
         }
         create.enabled = !busy && cur != null && ok;
 
         if (paying() && MarketState.config().paymentsTestMode())
-            Ui.box(c, X + 170, Y_BOX - 24, 50, 10, 2, -12966394, -680437);
+            Ui.box(c, X + 170, Y_BOX - 24, 50, 10, 2, 0xFF3A2606, Theme.ORANGE);
         if (paying() && MarketState.config().paymentsTestMode())
-            Ui.textCenterBold(c, font, "TESTMODUS", X + 195, Y_BOX - 21.5F, -680437, 0.5F);
+            Ui.textCenterBold(c, font, "TESTMODUS", X + 195, Y_BOX - 21.5F, Theme.ORANGE, 0.5F);
 
         // animated two-chevron hint on the create button
         float shift = (now % 900) / 900F * 2F;
@@ -412,29 +412,29 @@ public class BuyerScreen extends HubScreen {
         int lh = shown > 1 ? 67 : 56;
         neonPanel(c, 87, ly, 231, lh, 90);
         Ui.icon(c, "clock", X + 2, ly + 4, 10);
-        Ui.textBold(c, font, "Deine aktiven Anfragen", X + 16, ly + 5.5F, -4160260, 0.66F);
+        Ui.textBold(c, font, "Deine aktiven Anfragen", X + 16, ly + 5.5F, HEAD, 0.66F);
         if (requests.size() > ROWS)
-            Ui.textRight(c, font, "+" + (requests.size() - ROWS) + " weitere", X + 218, ly + 6, -9080695, 0.5F);
+            Ui.textRight(c, font, "+" + (requests.size() - ROWS) + " weitere", X + 218, ly + 6, Theme.TEXT_MUTED, 0.5F);
 
         int[] col = {X + 7, X + 52, X + 88, X + 146};
         int tableH = 29 + (shown > 1 ? 12 : 0);
         innerBox(c, X + 1, ly + 15, PW - 2, tableH);
         float hs = Ui.snap(0.57F);
         float hy = ly + 22 - 4F * hs;
-        Ui.text(c, font, "Betrag", col[0], hy, -5001528, 0.57F, false);
-        Ui.text(c, font, "Preis", col[1], hy, -5001528, 0.57F, false);
-        Ui.text(c, font, "Status", col[2], hy, -5001528, 0.57F, false);
-        Ui.text(c, font, "Erstellt am", col[3], hy, -5001528, 0.57F, false);
-        Ui.hline(c, X + 2, X + PW - 2, ly + 27, -14015424);
+        Ui.text(c, font, "Betrag", col[0], hy, Theme.TEXT_DIM, 0.57F, false);
+        Ui.text(c, font, "Preis", col[1], hy, Theme.TEXT_DIM, 0.57F, false);
+        Ui.text(c, font, "Status", col[2], hy, Theme.TEXT_DIM, 0.57F, false);
+        Ui.text(c, font, "Erstellt am", col[3], hy, Theme.TEXT_DIM, 0.57F, false);
+        Ui.hline(c, X + 2, X + PW - 2, ly + 27, 0xFF2A2440);
 
         if (fetchedAt == 0L) {
             // loading placeholder with a shine sweep
             int y = rowTop(0);
-            Ui.round(c, col[0], y + 3, 40, 6, 3, -14541264);
-            Ui.round(c, col[2], y + 2, 44, 8, 3, -14541264);
+            Ui.round(c, col[0], y + 3, 40, 6, 3, 0xFF221E30);
+            Ui.round(c, col[2], y + 2, 44, 8, 3, 0xFF221E30);
             Fx.shine(c, X + 2, y, PW - 4, 12, (now % 1300) / 1300F, 26);
         } else if (requests.isEmpty()) {
-            Ui.textCenter(c, font, "Noch keine Anfragen – erstelle oben deine erste!", X + PW / 2F, rowTop(0) + 3, -9080695, 0.55F, false);
+            Ui.textCenter(c, font, "Noch keine Anfragen – erstelle oben deine erste!", X + PW / 2F, rowTop(0) + 3, Theme.TEXT_MUTED, 0.55F, false);
         }
 
         long elapsed = (now - fetchedAt) / 1000L; // interpolate countdowns between refreshes
@@ -443,9 +443,9 @@ public class BuyerScreen extends HubScreen {
             MarketService.Request r = requests.get(i);
             int y = rowTop(i);
             float vy = y + 6 - 4F * vs;
-            if (i > 0) Ui.hline(c, X + 4, X + PW - 4, y, -14541771);
-            Ui.textFit(c, font, MarketMath.dollars(r.amount()), col[0], vy, -1, 0.62F, col[1] - col[0] - 4, true);
-            Ui.textFit(c, font, MarketMath.euro(r.priceCents()), col[1], vy, -1, 0.62F, col[2] - col[1] - 4, true);
+            if (i > 0) Ui.hline(c, X + 4, X + PW - 4, y, 0xFF221C35);
+            Ui.textFit(c, font, MarketMath.dollars(r.amount()), col[0], vy, 0xFFFFFFFF, 0.62F, col[1] - col[0] - 4, true);
+            Ui.textFit(c, font, MarketMath.euro(r.priceCents()), col[1], vy, 0xFFFFFFFF, 0.62F, col[2] - col[1] - 4, true);
             statusPill(c, r, col[2], y + 1.5F, now);
             boolean ticking = r.isOpen() || r.isUnpaid();
             long payLeft = r.payRemainingSeconds() - elapsed;
@@ -456,7 +456,7 @@ public class BuyerScreen extends HubScreen {
                     : created(r.createdAt());
             boolean action = needsPayment(r) || r.isPaidAndTaken() && "angenommen".equals(r.status());
             // leave room for the row's action buttons
-            Ui.textFit(c, font, when, col[3], vy, r.isAwaitingPayment() ? -680437 : -1119241,
+            Ui.textFit(c, font, when, col[3], vy, r.isAwaitingPayment() ? Theme.ORANGE : Theme.TEXT,
                     0.62F, X + PW - (action ? 47 : 18) - col[3]);
             if (r.id().equals(armedCancel) && now - armedAt < 3000L)
                 Fx.shadow(c, X + 205, y + 1, 10, 10, 3, 5, 0xEF4444, 160, 0F);
@@ -474,35 +474,35 @@ public class BuyerScreen extends HubScreen {
     /** One half of the price split card: little icon + label / big value. */
     private void priceCell(GuiGraphicsExtractor c, int x, String icon, String label, String value, int w) {
         Ui.icon(c, icon, x + 1, Y_PRICE + 6, 10);
-        Ui.textFit(c, font, label, x + 15, Y_PRICE + 7, -1119241, 0.53F, w - 15);
-        Ui.textFit(c, font, value, x + 15, Y_PRICE + 16, -1, 0.95F, w - 15, true);
+        Ui.textFit(c, font, label, x + 15, Y_PRICE + 7, Theme.TEXT, 0.53F, w - 15);
+        Ui.textFit(c, font, value, x + 15, Y_PRICE + 16, 0xFFFFFFFF, 0.95F, w - 15, true);
     }
 
     private void statusPill(GuiGraphicsExtractor c, MarketService.Request r, int x, float y, long now) {
         String label = MarketMath.statusShort(r);
         int color = switch (r.status()) {
-            case "offen" -> -7643914;
+            case "offen" -> Theme.ACCENT;
             case "abgeschlossen" ->
-                    "bestaetigt".equals(r.paymentStatus()) ? -14498466 : -7643914;
-            case "angenommen" -> r.isAwaitingPayment() ? -680437
-                    : "bestaetigt".equals(r.paymentStatus()) ? -14498466 : -7643914;
-            case "erstattung", "erstattet" -> -680437;
+                    "bestaetigt".equals(r.paymentStatus()) ? Theme.GREEN : Theme.ACCENT;
+            case "angenommen" -> r.isAwaitingPayment() ? Theme.ORANGE
+                    : "bestaetigt".equals(r.paymentStatus()) ? Theme.GREEN : Theme.ACCENT;
+            case "erstattung", "erstattet" -> Theme.ORANGE;
             case "zahlung_offen" -> "fehlgeschlagen".equals(r.paymentStatus())
-                    ? -1096636 : -680437;
-            case "problem" -> -1096636;
-            default -> -9080695;
+                    ? Theme.RED : Theme.ORANGE;
+            case "problem" -> Theme.RED;
+            default -> Theme.TEXT_MUTED;
         };
         // pill sized to its label
         float sc = Ui.snap(0.5F);
         int w = Math.min(56, Math.round(Ui.widthF(font, label) * sc) + (r.isOpen() ? 14 : 8)), iy = Math.round(y);
-        Ui.box(c, x, iy, w, 9, 2, Ui.mix(-15922412, color, 0.25F), Ui.mix(color, -15922412, 0.2F));
+        Ui.box(c, x, iy, w, 9, 2, Ui.mix(0xFF0D0B14, color, 0.25F), Ui.mix(color, 0xFF0D0B14, 0.2F));
         int tx = x + 4;
         if (r.isOpen()) { // six-dot spinner for open requests
             float a = (now % 1000L) / 1000F * (float) Math.PI * 2F;
             for (int i = 0; i < 6; i++) {
                 float b = a + i * (float) Math.PI / 3F;
                 Ui.dot(c, x + 6 + (float) Math.cos(b) * 2F, iy + 4.5F + (float) Math.sin(b) * 2F, 1,
-                        Theme.alpha(-5796870, 60 + i * 35));
+                        Theme.alpha(Theme.BORDER_LIGHT, 60 + i * 35));
             }
             tx += 7;
         }

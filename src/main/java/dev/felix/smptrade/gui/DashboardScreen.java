@@ -70,7 +70,7 @@ public class DashboardScreen extends HubScreen {
     protected void drawMain(GuiGraphicsExtractor g, double mx, double my, long t) {
         // Großer Chart-Rahmen mit langsamem Neon-Atmen.
         neonPanel(g, 87, 50, 385, 206, 130 + Math.round(20 * (float) Math.sin(t / 800.0)));
-        panelHeader(g, 95, 54, "chart", 18, "Dein Dashboard", 0.84F, 0xFFC084FC, "Deine Statistiken auf einen Blick", 0.6F, t);
+        panelHeader(g, 95, 54, "chart", 18, "Dein Dashboard", 0.84F, HEAD, "Deine Statistiken auf einen Blick", 0.6F, t);
 
         String total = data == null ? "–" : MarketMath.dollars(data.totalAmount());
         MarketService.ServerInfo srv = recognizedServer();
@@ -107,16 +107,16 @@ public class DashboardScreen extends HubScreen {
         innerBox(g, x, y, w, 36);
         // The phase is offset by 350 ms per tile so the icons bob out of step, by ±0.5 px.
         float bob = (float) Math.sin((t + idx * 350) / 700.0) * 0.5F;
-        Fx.shadow(g, x + 7, y + 10, 16, 16, 6, 5, 0x8B5CF6, 60, 0F);
+        Fx.shadow(g, x + 7, y + 10, 16, 16, 6, 5, Theme.GLOW, 60, 0F);
         Ui.icon(g, icon, x + 6, y + 9 + bob, 18);
-        Ui.textFit(g, font, label, x + 29, y + 8, 0xFFB3AEC8, 0.55F, w - 32);
+        Ui.textFit(g, font, label, x + 29, y + 8, Theme.TEXT_DIM, 0.55F, w - 32);
         Ui.textFit(g, font, value, x + 29, y + 18, 0xFFFFFFFF, 0.95F, w - 32, true);
     }
 
     private void chart(GuiGraphicsExtractor g, int x, int y, int w, int h) {
         innerBox(g, x, y, w, h);
         for (int i = 1; i < 4; i++) Ui.hline(g, x + 6, x + w - 6, y + i * h / 4, 0xFF1F1C2B); // subtile Gitter
-        Ui.text(g, font, "Auftragswert in € – letzte 14 Tage", x + 8, y + 5, 0xFFB3AEC8, 0.6F, false);
+        Ui.text(g, font, "Auftragswert in € – letzte 14 Tage", x + 8, y + 5, Theme.TEXT_DIM, 0.6F, false);
         if (data == null) return;
         long[] series = data.series();
         // Starting at 1 keeps the division below nonzero. An all-zero series then lies flat on the
@@ -153,14 +153,14 @@ public class DashboardScreen extends HubScreen {
             float yy = n < 2 ? sy[0]
                     : sy[k] + (sy[k + 1] - sy[k]) * Fx.clamp01((cx2 - sx[k]) / Math.max(0.001F, sx[k + 1] - sx[k]));
             g.fillGradient(col, Math.round(yy), col + 1, Math.round(py + ph),
-                    Theme.alpha(0xFF8B5CF6, 96), Theme.alpha(0xFF8B5CF6, 0));
+                    Theme.alpha(Theme.ACCENT, 96), Theme.alpha(Theme.ACCENT, 0));
         }
         // Die Linie selbst, wachsend vom linken Rand.
         for (int i = 1; i < n; i++) {
             if (sx[i - 1] >= reveal) break;
             float lx2 = Math.min(sx[i], reveal);
             float prog = Fx.clamp01((lx2 - sx[i - 1]) / Math.max(0.001F, sx[i] - sx[i - 1]));
-            Ui.line(g, sx[i - 1], sy[i - 1], lx2, sy[i - 1] + (sy[i] - sy[i - 1]) * prog, 0xFF8B5CF6, 1.5F);
+            Ui.line(g, sx[i - 1], sy[i - 1], lx2, sy[i - 1] + (sy[i] - sy[i - 1]) * prog, Theme.ACCENT, 1.5F);
         }
         // Datenpunkte mit zeitversetztem Pulskreis.
         for (int i = 0; i < n; i++) {
@@ -168,12 +168,12 @@ public class DashboardScreen extends HubScreen {
             if (sx[i] > reveal + 0.5F) break;
             // Each point's pulse runs 130 ms behind the one before, on a 2.2 s cycle. Zero values
             // get only the dot.
-            if (series[i] > 0) Fx.ripple(g, sx[i], sy[i], 5, 0xFF8B5CF6, ((now + i * 130L) % 2200) / 2200f, 80);
-            Ui.dot(g, sx[i], sy[i], 5, 0xFFA78BFA);
+            if (series[i] > 0) Fx.ripple(g, sx[i], sy[i], 5, Theme.ACCENT, ((now + i * 130L) % 2200) / 2200f, 80);
+            Ui.dot(g, sx[i], sy[i], 5, Theme.BORDER_LIGHT);
         }
         boolean empty = true;
         // A zero-length series also counts as empty.
         for (long v : series) if (v > 0) empty = false;
-        if (empty) Ui.textCenter(g, font, "Noch keine Verkäufe", x + w / 2F, y + h / 2F - 6, 0xFF757089, 0.7F, false);
+        if (empty) Ui.textCenter(g, font, "Noch keine Verkäufe", x + w / 2F, y + h / 2F - 6, Theme.TEXT_MUTED, 0.7F, false);
     }
 }

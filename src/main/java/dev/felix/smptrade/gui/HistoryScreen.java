@@ -51,8 +51,8 @@ public class HistoryScreen extends MarketScreen {
     protected void drawContent(GuiGraphicsExtractor g, double mx, double my, long t) {
         frame(g, "chart", "VERKAUFSHISTORIE", 2, "Deine letzten Aufträge");
         if (history.isEmpty()) {
-            Ui.box(g, 14, 52, 292, 20, 3, 0xFF14121C, 0xFF2E2A3E);
-            Ui.text(g, font, "Noch keine Aufträge.", 22, 58, 0xFF757089);
+            Ui.box(g, 14, 52, 292, 20, 3, Theme.CARD, Theme.CARD_BORDER);
+            Ui.text(g, font, "Noch keine Aufträge.", 22, 58, Theme.TEXT_MUTED);
             return;
         }
         for (int i = 0; i < PER_PAGE; i++) {
@@ -61,17 +61,17 @@ public class HistoryScreen extends MarketScreen {
             MarketService.Request request = history.get(idx);
             // Seven rows 18 px apart end at y 174, above the paging buttons at 182.
             int y = 50 + i * 18;
-            Ui.box(g, 14, y, 292, 16, 3, 0xFF14121C, 0xFF2E2A3E);
-            Ui.textFit(g, font, MarketMath.dollars(request.amount()), 20, y + 4, 0xFFEEEBF7, 1, 84);
+            Ui.box(g, 14, y, 292, 16, 3, Theme.CARD, Theme.CARD_BORDER);
+            Ui.textFit(g, font, MarketMath.dollars(request.amount()), 20, y + 4, Theme.TEXT, 1, 84);
             // A null server name is shown as an empty cell.
-            Ui.text(g, font, Ui.fit(font, request.serverName() == null ? "" : request.serverName(), 44), 108, y + 5, 0xFF757089, 0.8F, false);
-            Ui.text(g, font, MarketMath.euro(request.payoutCents()), 150, y + 4, 0xFF22C55E);
-            Ui.text(g, font, Ui.fit(font, MarketMath.statusLabel(request), 70), 196, y + 4, 0xFFB3AEC8);
-            Ui.textRight(g, font, date.format(new Date(request.createdAt())), 300, y + 4, 0xFF757089, 0.9F);
+            Ui.text(g, font, Ui.fit(font, request.serverName() == null ? "" : request.serverName(), 44), 108, y + 5, Theme.TEXT_MUTED, 0.8F, false);
+            Ui.text(g, font, MarketMath.euro(request.payoutCents()), 150, y + 4, Theme.GREEN);
+            Ui.text(g, font, Ui.fit(font, MarketMath.statusLabel(request), 70), 196, y + 4, Theme.TEXT_DIM);
+            Ui.textRight(g, font, date.format(new Date(request.createdAt())), 300, y + 4, Theme.TEXT_MUTED, 0.9F);
         }
         // Ceiling division: 15 entries give 3 pages. Math.max keeps the count at 1 or more.
         int pages = Math.max(1, (history.size() + PER_PAGE - 1) / PER_PAGE);
-        Ui.text(g, font, "Seite " + (page + 1) + "/" + pages, 16, 185, 0xFF757089);
+        Ui.text(g, font, "Seite " + (page + 1) + "/" + pages, 16, 185, Theme.TEXT_MUTED);
     }
 
     @Override

@@ -273,7 +273,7 @@ public abstract class HubScreen extends MarketScreen {
 
     /** A panel with a contact shadow, optional glow, gradient border and dark fill. */
     protected static void neonPanel(GuiGraphicsExtractor c, int x, int y, int w, int h, int glow) {
-        neonPanel(c, x, y, w, h, glow, 0xFFA78BFA, 0x8B5CF6);
+        neonPanel(c, x, y, w, h, glow, Theme.BORDER_LIGHT, Theme.GLOW);
     }
 
     protected static void neonPanel(GuiGraphicsExtractor c, int x, int y, int w, int h, int glow,
@@ -298,7 +298,7 @@ public abstract class HubScreen extends MarketScreen {
         float tx = x + iconSize + 5;
         Ui.textBold(c, font, title, tx, y + 1, titleColor, titleScale);
         if (sub != null) Ui.text(c, font, sub, tx, y + 2 + 8 * Ui.snap(titleScale) + 1.5f,
-                0xFFB3AEC8, subScale, false);
+                Theme.TEXT_DIM, subScale, false);
     }
 
     private void drawSidebar(GuiGraphicsExtractor c, long now, float dt) {
@@ -325,8 +325,8 @@ public abstract class HubScreen extends MarketScreen {
         drawLogoMM(c, cx, 41);
         Ui.textCenterBold(c, font, "MONEY", cx, 64.5f, 0xFFFFFFFF, 1.05f);
         Ui.textCenterBold(c, font, "MARKET", cx, 74.5f, 0xFFFFFFFF, 1.05f);
-        Ui.textCenter(c, font, "Kaufe & Verkaufe", cx, 87, 0xFFB3AEC8, 0.55f, false);
-        Ui.textCenter(c, font, "Minecraft-Geld!", cx, 94, 0xFFB3AEC8, 0.55f, false);
+        Ui.textCenter(c, font, "Kaufe & Verkaufe", cx, 87, Theme.TEXT_DIM, 0.55f, false);
+        Ui.textCenter(c, font, "Minecraft-Geld!", cx, 94, Theme.TEXT_DIM, 0.55f, false);
 
         // Backdrop behind the nav buttons.
         Ui.round(c, x + 3, 106, w - 6, 93, 4, 0x55000000);
@@ -336,7 +336,7 @@ public abstract class HubScreen extends MarketScreen {
             // Each separator sits one unit above a button's top. The loop starts at 1, so there is
             // no line above the first button.
             int ly = 111 + i * 21 - 1;
-            Ui.hline(c, 14, 76, ly, Theme.alpha(0xFF8B5CF6, 40));
+            Ui.hline(c, 14, 76, ly, Theme.alpha(Theme.ACCENT, 40));
         }
 
         // Glow pill that glides to the active nav button on tab switch.
@@ -351,10 +351,10 @@ public abstract class HubScreen extends MarketScreen {
             lastMarkerY = markerY;
             int my = Math.round(markerY);
             // Active tab: outlined badge with a gently pulsing glow.
-            Fx.shadow(c, 11, my, 68, 20, 4, 6, 0x8B5CF6,
+            Fx.shadow(c, 11, my, 68, 20, 4, 6, Theme.GLOW,
                     150 + Math.round(30 * (float) Math.sin(now / 450.0)), 0);
             Ui.round(c, 11, my, 68, 20, 4, 0xFFC4B5FD);
-            Ui.roundGradient(c, 12, my + 1, 66, 18, 3, 0xFF8B5CF6, 0xFF6D28D9);
+            Ui.roundGradient(c, 12, my + 1, 66, 18, 3, Theme.ACCENT, 0xFF6D28D9);
             Ui.hline(c, 14, 76, my + 1, Theme.alpha(0xFFFFFF, 80));
         }
 
@@ -364,14 +364,14 @@ public abstract class HubScreen extends MarketScreen {
         int bx = 13, by = 210, bw = 62, bh = 25;
         Ui.box(c, bx, by, bw, bh, 4, 0xE00D0A14, 0xFF2A2440);
         if (s != null) {
-            Fx.pulseDot(c, bx + 8, by + 7.5f, 4, 0xFF22C55E, now); // soft green heartbeat
-            Ui.text(c, font, "Server erkannt:", bx + 14, by + 5, 0xFFEEEBF7, 0.45f, false);
+            Fx.pulseDot(c, bx + 8, by + 7.5f, 4, Theme.GREEN, now); // soft green heartbeat
+            Ui.text(c, font, "Server erkannt:", bx + 14, by + 5, Theme.TEXT, 0.45f, false);
             Ui.icon(c, "cube", bx + 4, by + 13, 9);
             Ui.textFit(c, font, s.name(), bx + 16, by + 14.5f, 0xFFFFFFFF, 0.65f, bw - 19, true);
         } else {
-            Ui.dot(c, bx + 8, by + 7.5f, 4, 0xFFEF4444);
-            Ui.text(c, font, "Kein Server", bx + 14, by + 5, 0xFFEEEBF7, 0.45f, false);
-            Ui.text(c, font, "erkannt", bx + 6, by + 14.5f, 0xFFB3AEC8, 0.6f, false);
+            Ui.dot(c, bx + 8, by + 7.5f, 4, Theme.RED);
+            Ui.text(c, font, "Kein Server", bx + 14, by + 5, Theme.TEXT, 0.45f, false);
+            Ui.text(c, font, "erkannt", bx + 6, by + 14.5f, Theme.TEXT_DIM, 0.6f, false);
         }
     }
 
@@ -416,9 +416,9 @@ public abstract class HubScreen extends MarketScreen {
         // / 2 + 0.5 = 31.44.
         float ty = TOP_Y + (TOP_H - 8 * ts) / 2f + 0.5f;
         int x = 93, w = 60;
-        Fx.shadow(c, x, TOP_Y, w, TOP_H, 4, 4, 0x8B5CF6, 90, 0);
+        Fx.shadow(c, x, TOP_Y, w, TOP_H, 4, 4, Theme.GLOW, 90, 0);
         Ui.box(c, x, TOP_Y, w, TOP_H, 4, 0xEC15111F,
-                manual ? 0xFFF59E0B : s == null ? 0xFFEF4444 : 0xFF8B5CF6);
+                manual ? Theme.ORANGE : s == null ? Theme.RED : Theme.ACCENT);
         Ui.icon(c, "cube", x + 6, 28.5f, 10);
         Ui.textFit(c, font, s == null ? "Kein Server" : s.name(), x + 22, ty,
                 0xFFFFFFFF, 0.64f, w - 26, true);
@@ -431,14 +431,14 @@ public abstract class HubScreen extends MarketScreen {
         // The loading check comes before the server check, so a missing config shows the loading
         // text even when no server is known.
         if (MarketState.config() == null) {
-            Ui.check(c, px + 6, TOP_Y + 5, 7, 0xFF22C55E);
-            Ui.textFit(c, font, "Preise werden geladen …", px + 16, py, 0xFFEEEBF7, 0.5f, pw - 19);
+            Ui.check(c, px + 6, TOP_Y + 5, 7, Theme.GREEN);
+            Ui.textFit(c, font, "Preise werden geladen …", px + 16, py, Theme.TEXT, 0.5f, pw - 19);
         } else if (s == null) {
             Ui.icon(c, "info", px + 5, TOP_Y + 4.5f, 8);
-            Ui.textFit(c, font, "Server wählen", px + 16, py, 0xFFF59E0B, 0.5f, pw - 19);
+            Ui.textFit(c, font, "Server wählen", px + 16, py, Theme.ORANGE, 0.5f, pw - 19);
         } else {
-            Ui.check(c, px + 6, TOP_Y + 5, 7, 0xFF22C55E);
-            Ui.textFit(c, font, "Kurs: " + MarketMath.rate(s), px + 16, py, 0xFFEEEBF7, 0.5f, pw - 19);
+            Ui.check(c, px + 6, TOP_Y + 5, 7, Theme.GREEN);
+            Ui.textFit(c, font, "Kurs: " + MarketMath.rate(s), px + 16, py, Theme.TEXT, 0.5f, pw - 19);
         }
 
         // Player pill in gold colors with the in-game name.
@@ -447,9 +447,9 @@ public abstract class HubScreen extends MarketScreen {
         float ns = Ui.snap(0.57f);
         float nty = TOP_Y + (TOP_H - 8 * ns) / 2f + 0.5f;
         Fx.shadow(c, nx, TOP_Y, nw, TOP_H, 4, 4, 0xF5C542, 45, 0);
-        Ui.box(c, nx, TOP_Y, nw, TOP_H, 4, 0xEC15111F, Theme.alpha(0xFFF5C542, 128));
+        Ui.box(c, nx, TOP_Y, nw, TOP_H, 4, 0xEC15111F, Theme.alpha(Theme.GOLD, 128));
         Ui.icon(c, "crown", nx + 5, TOP_Y + 3, 11);
-        Ui.text(c, font, "Ingame:", nx + 22, nty, 0xFFB3AEC8, 0.57f, false);
+        Ui.text(c, font, "Ingame:", nx + 22, nty, Theme.TEXT_DIM, 0.57f, false);
         // The measured width includes the trailing space. The name starts after the gap and gets
         // whatever width is left.
         float lw = Ui.widthF(font, "Ingame: ") * ns;
@@ -481,8 +481,8 @@ public abstract class HubScreen extends MarketScreen {
         boolean member = s != null && s.isMember();
         // Online requires membership. Non-members get a grey dot and "—".
         boolean online = member && s.online();
-        if (online) Fx.pulseDot(c, x + 14, 84, 5, 0xFF22C55E, now); // soft green heartbeat
-        else Ui.dot(c, x + 14, 84, 5, member ? 0xFFEF4444 : 0xFF757089);
+        if (online) Fx.pulseDot(c, x + 14, 84, 5, Theme.GREEN, now); // soft green heartbeat
+        else Ui.dot(c, x + 14, 84, 5, member ? Theme.RED : Theme.TEXT_MUTED);
         float ss = Ui.snap(0.57f);
         float sty = 84 - 4 * ss + 0.5f;
         Ui.textBold(c, font, "Status:", x + 21, sty, 0xFFFFFFFF, 0.57f);
@@ -492,15 +492,15 @@ public abstract class HubScreen extends MarketScreen {
         Ui.textBold(c, font, s == null ? "…" : blocked ? "Gesperrt" : !member ? "—"
                         : online ? "Aktiv" : "Offline",
                 x + 21 + sw, sty,
-                blocked ? 0xFFEF4444 : online ? 0xFF4ADE80 : member ? 0xFFEF4444 : 0xFF757089, 0.57f);
+                blocked ? Theme.RED : online ? 0xFF4ADE80 : member ? Theme.RED : Theme.TEXT_MUTED, 0.57f);
 
         // Stat tiles.
         String sales = s == null ? "…" : Integer.toString(s.historyCount());
         String earned = s == null ? "…" : MarketMath.euro(s.earningsCents());
         // tile takes x, width, then y. These calls pass width 66 and y 96, and with x offsets of 6
         // and 76 they leave a 4-unit gap.
-        tile(c, x + 6, 66, 96, "cart", sales, "Verkäufe", 0xFFB3AEC8, false);
-        tile(c, x + 76, 66, 96, "chart", earned, "Einnahmen", 0xFFB3AEC8, false);
+        tile(c, x + 6, 66, 96, "cart", sales, "Verkäufe", Theme.TEXT_DIM, false);
+        tile(c, x + 76, 66, 96, "chart", earned, "Einnahmen", Theme.TEXT_DIM, false);
 
         // Admins skip active orders, money and history; the tax panel takes that space.
         if (admin) {
@@ -514,20 +514,20 @@ public abstract class HubScreen extends MarketScreen {
         BigInteger cap = s != null && here != null ? s.capacities().get(here.id()) : null;
         String money = s == null ? "…" : here == null ? "—"
                 : cap == null ? "nicht angegeben" : MarketMath.shortAmount(cap) + " $";
-        tile(c, x + 6, 66, 138, "clock", active, "Aktive Aufträge", 0xFFB3AEC8, false);
+        tile(c, x + 6, 66, 138, "clock", active, "Aktive Aufträge", Theme.TEXT_DIM, false);
         tile(c, x + 76, 66, 138, "wallet", money,
                 here == null ? "Dein Geld hier" : "Dein Geld auf " + here.name(),
-                0xFFB3AEC8, cap == null);
+                Theme.TEXT_DIM, cap == null);
 
         // History.
         Ui.textBold(c, font, "Letzte Verkäufe", x + 8, 181, HEAD, 0.55f);
         if (s != null && s.limitCents() != null)
             Ui.textRight(c, font, "Neu: bis " + MarketMath.euro(s.limitCents()) + " pro Auftrag",
-                    x + w - 8, 181.5f, 0xFF757089, 0.45f);
+                    x + w - 8, 181.5f, Theme.TEXT_MUTED, 0.45f);
         Ui.box(c, x + 6, 189, w - 12, 43, 4, 0xE00D0A14, 0xFF2A2440);
         List<MarketService.Request> hist = s == null ? List.of() : s.history();
         if (s != null && hist.isEmpty()) {
-            Ui.textCenter(c, font, "Noch keine Verkäufe", x + w / 2f, 205.5f, 0xFF757089, 0.5f, false);
+            Ui.textCenter(c, font, "Noch keine Verkäufe", x + w / 2f, 205.5f, Theme.TEXT_MUTED, 0.5f, false);
         }
         // At most three rows, 13 units apart. Separators are drawn above every row except the
         // first.
@@ -537,7 +537,7 @@ public abstract class HubScreen extends MarketScreen {
             if (i > 0) Ui.hline(c, x + 10, x + w - 10, Math.round(ry - 2.5f), 0xFF221C35);
             Ui.textFit(c, font, MarketMath.dollars(r.amount()), x + 11, ry + 1, 0xFFFFFFFF, 0.5f, 54, true);
             Ui.textFit(c, font, "+" + MarketMath.euro(r.payoutCents()), x + 67, ry + 1, 0xFF4ADE80, 0.5f, 34, true);
-            Ui.textFit(c, font, MarketMath.statusShort(r), x + 103, ry + 1, 0xFFB3AEC8, 0.45f, w - 112);
+            Ui.textFit(c, font, MarketMath.statusShort(r), x + 103, ry + 1, Theme.TEXT_DIM, 0.45f, w - 112);
         }
     }
 
@@ -571,7 +571,7 @@ public abstract class HubScreen extends MarketScreen {
         McApi.rotate(c, 0.4f);
         Ui.icon(c, "crown", -9, -9, 18);
         McApi.pop(c);
-        Fx.sparkle(c, x + w - 1, y - 7, 2.2f, 0xFFF5C542, (now % 2000) / 2000f);
+        Fx.sparkle(c, x + w - 1, y - 7, 2.2f, Theme.GOLD, (now % 2000) / 2000f);
 
         // Highlight the problems button while reports are waiting.
         if (problemsBtn != null) {
@@ -584,7 +584,7 @@ public abstract class HubScreen extends MarketScreen {
         Ui.icon(c, "lock", x + 7, y + 4, 12);
         Ui.textFit(c, font, "Steuer-Details (Nur für dich!)", x + 25, y + 5, 0xFFFACC15, 0.64f, w - 44, true);
         Ui.textFit(c, font, "Deine persönlichen Steuer-Informationen", x + 25, y + 13.5f,
-                0xFFB3AEC8, 0.5f, w - 30);
+                Theme.TEXT_DIM, 0.5f, w - 30);
 
         Ui.box(c, x + 6, y + 24, w - 12, 25, 3, 0xE00D0A14, 0xFF2A2440);
         MarketService.Config cfg = MarketState.config();
@@ -592,15 +592,15 @@ public abstract class HubScreen extends MarketScreen {
         int fee = cfg == null ? 15 : cfg.defaultFeePercent();
         float rs = Ui.snap(0.57f);
         Ui.textBold(c, font, "Plattformgebühr:", x + 11, y + 31 - 4 * rs, 0xFFFFFFFF, 0.57f);
-        pill(c, x + w - 10, y + 27, fee + " %", 0xFF8B5CF6);
+        pill(c, x + w - 10, y + 27, fee + " %", Theme.ACCENT);
         Ui.hline(c, x + 9, x + w - 9, y + 36, 0xFF2A2440);
         int year = LocalDate.now(ZoneId.of("Europe/Berlin")).getYear();
         Ui.textBold(c, font, "Einnahmen " + year + ":", x + 11, y + 43 - 4 * rs, 0xFFFFFFFF, 0.57f);
         pill(c, x + w - 10, y + 39,
-                taxIncomeCents < 0 ? "…" : MarketMath.euro(taxIncomeCents), 0xFF22C55E);
+                taxIncomeCents < 0 ? "…" : MarketMath.euro(taxIncomeCents), Theme.GREEN);
         Ui.icon(c, "info", x + 36, y + 52.5f, 7);
-        Ui.text(c, font, "Diese Informationen werden", x + 46, y + 51.5f, 0xFFB3AEC8, 0.45f, false);
-        Ui.text(c, font, "ausschließlich dir angezeigt!", x + 46, y + 56.5f, 0xFFB3AEC8, 0.45f, false);
+        Ui.text(c, font, "Diese Informationen werden", x + 46, y + 51.5f, Theme.TEXT_DIM, 0.45f, false);
+        Ui.text(c, font, "ausschließlich dir angezeigt!", x + 46, y + 56.5f, Theme.TEXT_DIM, 0.45f, false);
     }
 
     /** Right-aligned mini pill holding one value. */

@@ -160,7 +160,7 @@ public abstract class MarketScreen extends Screen {
 
         int ambient = ambientParticles();
         if (ambient > 0)
-            Fx.particles(c, -70, -50, W + 140, H + 100, ambient, 0xFFA78BFA, 150, now, 11);
+            Fx.particles(c, -70, -50, W + 140, H + 100, ambient, Theme.BORDER_LIGHT, 150, now, 11);
         drawContent(c, mx, my, now);
 
         // drawn AFTER the content
@@ -194,7 +194,7 @@ public abstract class MarketScreen extends Screen {
         // The cover fades from opaque to clear while the panel pops in. For example, open=0.5
         // gives alpha 128.
         if (open < 1f && fadeInOverlay())
-            Ui.round(c, 1, 1, W - 2, H - 2, 3, Theme.alpha(0xFF16131F, Math.round(255 * (1f - open))));
+            Ui.round(c, 1, 1, W - 2, H - 2, 3, Theme.alpha(Theme.PANEL_TOP, Math.round(255 * (1f - open))));
         McApi.pop(c);
     }
 
@@ -249,9 +249,9 @@ public abstract class MarketScreen extends Screen {
         // The tooltip is clamped to stay 2 units inside the left and right panel edges.
         int x = (int) Math.min(W - tw - 2, Math.max(2, mx + 8));
         int y = (int) Math.max(2, my - th - 6 + (1f - f) * 4); // rises slightly while fading in
-        Fx.shadow(c, x, y, tw, th, 3, 6, 0x8B5CF6, Math.round(90 * f), 1);
-        Ui.box(c, x, y, tw, th, 3, Theme.alpha(0x120F1C, Math.round(245 * f)), Theme.alpha(0xFFA78BFA, Math.round(220 * f)));
-        Ui.text(c, font, text, x + 6, y + 3, Theme.alpha(0xFFEEEBF7, Math.max(5, Math.round(255 * f))), 1f, false);
+        Fx.shadow(c, x, y, tw, th, 3, 6, Theme.GLOW, Math.round(90 * f), 1);
+        Ui.box(c, x, y, tw, th, 3, Theme.alpha(0x120F1C, Math.round(245 * f)), Theme.alpha(Theme.BORDER_LIGHT, Math.round(220 * f)));
+        Ui.text(c, font, text, x + 6, y + 3, Theme.alpha(Theme.TEXT, Math.max(5, Math.round(255 * f))), 1f, false);
     }
 
     private void drawNavMarker(GuiGraphicsExtractor c, float dt) {
@@ -267,9 +267,9 @@ public abstract class MarketScreen extends Screen {
         int y = H - 26;
         int x = Math.round(navX), w = Math.round(navW);
         long now = System.currentTimeMillis();
-        Fx.shadow(c, x, y, w, 18, 3, 7, 0x8B5CF6, 110 + Math.round(25 * (float) Math.sin(now / 450.0)), 0);
-        Ui.round(c, x, y, w, 18, 3, 0xFFA78BFA);
-        Ui.roundGradient(c, x + 1, y + 1, w - 2, 16, 2, 0xFF6D28D9, 0xFF4C1D95); // brighter top, deeper bottom
+        Fx.shadow(c, x, y, w, 18, 3, 7, Theme.GLOW, 110 + Math.round(25 * (float) Math.sin(now / 450.0)), 0);
+        Ui.round(c, x, y, w, 18, 3, Theme.BORDER_LIGHT);
+        Ui.roundGradient(c, x + 1, y + 1, w - 2, 16, 2, 0xFF6D28D9, Theme.ACCENT_DARK); // brighter top, deeper bottom
         Ui.hline(c, x + 3, x + w - 3, y + 1, Theme.alpha(0xFFFFFF, 64));
     }
 
@@ -317,28 +317,28 @@ public abstract class MarketScreen extends Screen {
         // Header atmosphere: spotlight + rising motes + a sweeping sheen
         c.enableScissor(3, 3, W - 3, H - 3);
         if (mouseDX > 0 && mouseDX < W && mouseDY > 0 && mouseDY < H)
-            Fx.spotlight(c, (float) mouseDX, (float) mouseDY, 50, 0x8B5CF6, 40);
-        Fx.particles(c, 4, 4, W - 8, H - 8, 12, 0xFFA78BFA, 80, now, 77);
+            Fx.spotlight(c, (float) mouseDX, (float) mouseDY, 50, Theme.GLOW, 40);
+        Fx.particles(c, 4, 4, W - 8, H - 8, 12, Theme.BORDER_LIGHT, 80, now, 77);
         c.disableScissor();
-        c.fillGradient(3, 3, W - 3, HEADER_H, 0xFF1B1728, 0xFF141120);
-        Ui.hline(c, 3, W - 3, HEADER_H, Theme.alpha(0xFF8B5CF6, 112));
-        Fx.glint(c, 3, W - 3, HEADER_H, 0xFFA78BFA, now, 4600);
+        c.fillGradient(3, 3, W - 3, HEADER_H, Theme.HEADER, 0xFF141120);
+        Ui.hline(c, 3, W - 3, HEADER_H, Theme.alpha(Theme.ACCENT, 112));
+        Fx.glint(c, 3, W - 3, HEADER_H, Theme.BORDER_LIGHT, now, 4600);
 
         // Icon breathes softly
         float bob = (float) Math.sin(now / 700.0) * 1.2f;
-        Fx.shadow(c, 13, Math.round(12f), 22, 22, 6, 6, 0x8B5CF6, 60 + Math.round(25 * (float) Math.sin(now / 700.0)), 0);
+        Fx.shadow(c, 13, Math.round(12f), 22, 22, 6, 6, Theme.GLOW, 60 + Math.round(25 * (float) Math.sin(now / 700.0)), 0);
         Ui.icon(c, icon, 11, 10 + bob, 26);
-        Ui.vline(c, 44, 9, 36, Theme.alpha(0xFF8B5CF6, 96));
+        Ui.vline(c, 44, 9, 36, Theme.alpha(Theme.ACCENT, 96));
         Ui.text(c, font, title, 52, 8, Theme.alpha(0x2E1065, 255), titleScale, false);
         // Title living: a light wave crosses the letters regularly
-        Fx.waveText(c, font, title, 51, 7, titleScale, 0xFFB794FF, 0xFFFFFFFF, now, 3800);
+        Fx.waveText(c, font, title, 51, 7, titleScale, Theme.TITLE, 0xFFFFFFFF, now, 3800);
         // Sparkles at the end of the title
         float tx = 51 + Ui.widthF(font, title) * Ui.snap(titleScale) + 6;
         for (int i = 0; i < 3; i++) {
             float ph = ((now + i * 700L) % 2100) / 2100f;
-            Fx.sparkle(c, tx + i * 7 + (i == 1 ? 2 : 0), 9 + (i % 2) * 7, 2.8f - i * 0.4f, i == 1 ? 0xFFF5C542 : 0xFFA78BFA, ph);
+            Fx.sparkle(c, tx + i * 7 + (i == 1 ? 2 : 0), 9 + (i % 2) * 7, 2.8f - i * 0.4f, i == 1 ? Theme.GOLD : Theme.BORDER_LIGHT, ph);
         }
-        Ui.text(c, font, subtitle, 52, 8 + 8 * titleScale + 4, 0xFFEEEBF7, 1f, false);
+        Ui.text(c, font, subtitle, 52, 8 + 8 * titleScale + 4, Theme.TEXT, 1f, false);
         Fx.borderRunner(c, 0, 0, W, H, now, 6500, 0xFFE9D5FF);
     }
 
@@ -349,11 +349,11 @@ public abstract class MarketScreen extends Screen {
         long now = System.currentTimeMillis();
         int pulse = Math.round(30 * (float) Math.sin(now / 900.0));
         Fx.shadow(c, 0, 0, w, h, 5, 16, 0x000000, 160, 4);             // drop shadow
-        Fx.shadow(c, 0, 0, w, h, 5, 12, 0x8B5CF6, 125 + pulse, 0); // breathing accent halo
-        Ui.round(c, 0, 0, w, h, 5, 0xFFA78BFA);
-        Ui.round(c, 1, 1, w - 2, h - 2, 4, 0xFF7C3AED);
+        Fx.shadow(c, 0, 0, w, h, 5, 12, Theme.GLOW, 125 + pulse, 0); // breathing accent halo
+        Ui.round(c, 0, 0, w, h, 5, Theme.BORDER_LIGHT);
+        Ui.round(c, 1, 1, w - 2, h - 2, 4, Theme.BORDER);
         // Dark panel fill
-        Ui.roundGradient(c, 3, 3, w - 6, h - 6, 3, 0xFF16131F, 0xFF0B0A11);
+        Ui.roundGradient(c, 3, 3, w - 6, h - 6, 3, Theme.PANEL_TOP, Theme.PANEL_BOTTOM);
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class MarketScreen extends Screen {
      */
     protected void section(GuiGraphicsExtractor c, String icon, String label, int x, int y) {
         Ui.icon(c, icon, x, y - 2, 12);
-        Ui.text(c, font, label, x + 17, y, 0xFFEEEBF7, 1f, false);
+        Ui.text(c, font, label, x + 17, y, Theme.TEXT, 1f, false);
     }
 
     /**
@@ -401,17 +401,17 @@ public abstract class MarketScreen extends Screen {
 
     // ---------- toasts (bottom center) ----------
 
-    protected void info(String text) { show(text, 0xFFB3AEC8, 4000); }
+    protected void info(String text) { show(text, Theme.TEXT_DIM, 4000); }
 
     /**
      * green – e.g. “purchased!”
      */
-    protected void success(String text) { show(text, 0xFF22C55E, 5000); }
+    protected void success(String text) { show(text, Theme.GREEN, 5000); }
 
     /**
      * red
      */
-    protected void error(String text) { show(text, 0xFFEF4444, 6000); }
+    protected void error(String text) { show(text, Theme.RED, 6000); }
 
     private void show(String text, int color, long ms) {
         // Re-showing the same text while it is visible only extends its time. The entry animation
@@ -419,7 +419,7 @@ public abstract class MarketScreen extends Screen {
         if (!text.equals(message) || System.currentTimeMillis() >= messageUntil) {
             messageStart = System.currentTimeMillis();
             // Errors chime at a lower pitch than info and success.
-            sound(SoundEvents.AMETHYST_BLOCK_CHIME, color == 0xFFEF4444 ? 0.7f : 1.5f, 0.55f);
+            sound(SoundEvents.AMETHYST_BLOCK_CHIME, color == Theme.RED ? 0.7f : 1.5f, 0.55f);
         }
         message = text;
         messageColor = color;

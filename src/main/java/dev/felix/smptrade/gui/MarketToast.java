@@ -88,16 +88,16 @@ public class MarketToast implements Toast {
         long wall = System.currentTimeMillis();
         // Living gradient frame: the accent glow pulses, the fill has depth
         Fx.shadow(c, 0, 0, WIDTH, HEIGHT, 4, 5, accent & 0xFFFFFF, 110 + Math.round(30 * (float) Math.sin(wall / 450.0)), 0);
-        Ui.round(c, 0, 0, WIDTH, HEIGHT, 4, 0xFFA78BFA);
-        Ui.round(c, 1, 1, WIDTH - 2, HEIGHT - 2, 3, 0xFF7C3AED);
-        Ui.roundGradient(c, 2, 2, WIDTH - 4, HEIGHT - 4, 3, 0xFF16131F, 0xFF0B0A11);
+        Ui.round(c, 0, 0, WIDTH, HEIGHT, 4, Theme.BORDER_LIGHT);
+        Ui.round(c, 1, 1, WIDTH - 2, HEIGHT - 2, 3, Theme.BORDER);
+        Ui.roundGradient(c, 2, 2, WIDTH - 4, HEIGHT - 4, 3, Theme.PANEL_TOP, Theme.PANEL_BOTTOM);
         // Entrance sweep, then a pulsing ripple behind the icon
         float shine = age / 900f;
         if (shine < 1f) Fx.shine(c, 0, 0, WIDTH, HEIGHT, Fx.easeInOut(shine), 50);
         Fx.ripple(c, 16, 17, 14, accent & 0xFFFFFF, (wall % 1600L) / 1600f, 90);
         Ui.icon(c, icon, 7, 8, 18);
         Ui.text(c, tr, Ui.fit(tr, title, 130), 31, 7, Theme.lighter(accent, 30), 1f, true);
-        Ui.text(c, tr, Ui.fit(tr, line, 130), 31, 19, 0xFFEEEBF7, 1f, false);
+        Ui.text(c, tr, Ui.fit(tr, line, 130), 31, 19, Theme.TEXT, 1f, false);
         // remaining lifetime
         float left = 1f - Fx.clamp01(age / (float) (durationMs * multiplier));
         // The bar spans up to 162 units (WIDTH minus 4 on each side). For example, half the time

@@ -89,42 +89,42 @@ public class MembershipScreen extends MarketScreen {
         long premiumCents = cfg == null ? 2499 : cfg.premiumCents();
 
         // Basic card (left)
-        Ui.box(c, 14, 54, 140, 144, 4, -15461860, -12962224);
-        Ui.textCenter(c, font, "BASIC", 84, 64, -5001528, 1.5f, false);
-        Ui.textCenter(c, font, MarketMath.euro(basicCents), 84, 80, -1119241, 1.5f, false);
+        Ui.box(c, 14, 54, 140, 144, 4, Theme.CARD, 0xFF3A3650);
+        Ui.textCenter(c, font, "BASIC", 84, 64, Theme.TEXT_DIM, 1.5f, false);
+        Ui.textCenter(c, font, MarketMath.euro(basicCents), 84, 80, Theme.TEXT, 1.5f, false);
         features(c, BASIC, 22, 104);
 
         // Premium card (right, featured)
         long now2 = System.currentTimeMillis();
-        Fx.shadow(c, 166, 54, 140, 144, 4, 10, 9133302,
+        Fx.shadow(c, 166, 54, 140, 144, 4, 10, Theme.GLOW,
                 120 + Math.round(35f * (float) Math.sin(now2 / 600.0)), 0f);
-        Ui.round(c, 166, 54, 140, 144, 4, -5796870);
-        Ui.roundGradient(c, 167, 55, 138, 142, 3, -14936784, -15461860);
-        Fx.borderRunner(c, 166, 54, 140, 144, now2, 4200, -670398);
+        Ui.round(c, 166, 54, 140, 144, 4, Theme.BORDER_LIGHT);
+        Ui.roundGradient(c, 167, 55, 138, 142, 3, 0xFF1C1530, Theme.CARD);
+        Fx.borderRunner(c, 166, 54, 140, 144, now2, 4200, Theme.GOLD);
         for (int i = 0; i < 6; i++) {
             // Phase runs 0 to 1 over 2700 ms. The 450 ms offsets spread the six sparkles evenly
             // over the cycle (6 × 450 = 2700).
             float ph = ((now2 + i * 450L) % 2700L) / 2700f;
             Fx.sparkle(c, 176 + Fx.hash(i * 7 + 1) * 120, 62 + Fx.hash(i * 7 + 2) * 30,
-                    2.2f + Fx.hash(i * 7 + 3) * 1.5f, i % 2 == 0 ? -670398 : -5796870,
+                    2.2f + Fx.hash(i * 7 + 3) * 1.5f, i % 2 == 0 ? Theme.GOLD : Theme.BORDER_LIGHT,
                     ph);
         }
         // The badge starts at y 48, above the card's top edge at 54. It is centred at 236 = 191 +
         // 90/2, the card's centre.
-        Ui.roundGradient(c, 191, 48, 90, 12, 2, -680437, -4959479);
-        Ui.textCenter(c, font, "\u2605 BESTSELLER \u2605", 236, 50, -13953536, 0.9f, false);
-        Ui.textCenter(c, font, "PREMIUM", 236, 64, -4745985, 1.5f, true);
-        Ui.textCenter(c, font, MarketMath.euro(premiumCents), 236, 80, -1119241, 1.5f, false);
+        Ui.roundGradient(c, 191, 48, 90, 12, 2, Theme.ORANGE, Theme.ORANGE_DARK);
+        Ui.textCenter(c, font, "\u2605 BESTSELLER \u2605", 236, 50, 0xFF2B1600, 0.9f, false);
+        Ui.textCenter(c, font, "PREMIUM", 236, 64, Theme.TITLE, 1.5f, true);
+        Ui.textCenter(c, font, MarketMath.euro(premiumCents), 236, 80, Theme.TEXT, 1.5f, false);
         features(c, PREMIUM, 174, 100);
 
-        Ui.textCenter(c, font, "Einmalige Freischaltung", 84, 158, -9080695, 0.8f, false);
-        Ui.textCenter(c, font, "Einmalige Freischaltung", 236, 158, -9080695, 0.8f, false);
+        Ui.textCenter(c, font, "Einmalige Freischaltung", 84, 158, Theme.TEXT_MUTED, 0.8f, false);
+        Ui.textCenter(c, font, "Einmalige Freischaltung", 236, 158, Theme.TEXT_MUTED, 0.8f, false);
     }
 
     private void features(GuiGraphicsExtractor c, List<String> list, int x, int y) {
         for (int i = 0; i < list.size(); i++) {
             Ui.icon(c, "check", x, y + i * 13, 9f);
-            Ui.text(c, font, list.get(i), x + 13, y + i * 13 + 1, -1119241, 0.95f, false);
+            Ui.text(c, font, list.get(i), x + 13, y + i * 13 + 1, Theme.TEXT, 0.95f, false);
         }
     }
 

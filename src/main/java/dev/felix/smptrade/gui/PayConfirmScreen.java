@@ -101,39 +101,39 @@ public class PayConfirmScreen extends MarketScreen {
 
         MarketService.Config cfg = MarketState.config();
         if (cfg != null && cfg.paymentsTestMode()) {
-            Ui.box(c, W - 118, 14, 84, 13, 3, -12966394, -680437);
-            Ui.textCenterBold(c, font, "TESTMODUS", W - 76, 17, -680437, 0.8f);
-            Ui.textCenter(c, font, "kein echtes Geld", W - 76, 29, -680437, 0.55f, false);
+            Ui.box(c, W - 118, 14, 84, 13, 3, 0xFF3A2606, Theme.ORANGE);
+            Ui.textCenterBold(c, font, "TESTMODUS", W - 76, 17, Theme.ORANGE, 0.8f);
+            Ui.textCenter(c, font, "kein echtes Geld", W - 76, 29, Theme.ORANGE, 0.55f, false);
         }
 
         // Clamped so the countdown text never shows negative time.
         long left = Math.max(0L, secondsLeft());
         // Overview card: four rows plus the total.
-        Ui.box(c, 14, 50, W - 28, 58, 4, -536016364, -14015424);
+        Ui.box(c, 14, 50, W - 28, 58, 4, 0xE00D0A14, 0xFF2A2440);
         row(c, 0, "Server", request.serverName() == null ? "–" : request.serverName(),
-                -1119241);
-        row(c, 1, "Du bekommst im Spiel", MarketMath.dollars(request.amount()), -1119241);
+                Theme.TEXT);
+        row(c, 1, "Du bekommst im Spiel", MarketMath.dollars(request.amount()), Theme.TEXT);
         row(c, 2, "Kaufpreis (an den Verkäufer)",
-                MarketMath.euro(request.priceCents() - request.feeCents()), -5001528);
+                MarketMath.euro(request.priceCents() - request.feeCents()), Theme.TEXT_DIM);
         row(c, 3, "Plattformgebühr (" + request.feePercent() + " %)",
-                MarketMath.euro(request.feeCents()), -5001528);
+                MarketMath.euro(request.feeCents()), Theme.TEXT_DIM);
 
-        Ui.hline(c, 20, W - 20, 95, -14015424);
-        Ui.textBold(c, font, "Du zahlst insgesamt", 20, 98, -1, 0.8f);
+        Ui.hline(c, 20, W - 20, 95, 0xFF2A2440);
+        Ui.textBold(c, font, "Du zahlst insgesamt", 20, 98, 0xFFFFFFFF, 0.8f);
         // Measured at the snapped 0.9 scale used for drawing, so the total's right edge lands
         // exactly at W - 20.
         float tw = Ui.widthF(font, MarketMath.euro(request.priceCents())) * Ui.snap(0.9f);
         Ui.textBold(c, font, MarketMath.euro(request.priceCents()), W - 20 - tw, 97.5f,
-                -11870592, 0.9f);
+                0xFF4ADE80, 0.9f);
 
         // Legal confirmations.
         Ui.text(c, font, "Ich bin mindestens 18 Jahre alt oder meine Eltern haben", 37, 116,
-                -1119241, 0.62f, false);
-        Ui.text(c, font, "diesen Kauf erlaubt.", 37, 123, -1119241, 0.62f, false);
+                Theme.TEXT, 0.62f, false);
+        Ui.text(c, font, "diesen Kauf erlaubt.", 37, 123, Theme.TEXT, 0.62f, false);
         Ui.text(c, font, "Ich weiß: Echtgeldhandel kann gegen die Regeln des Servers", 37, 142,
-                -1119241, 0.62f, false);
+                Theme.TEXT, 0.62f, false);
         Ui.text(c, font, "verstoßen (Bann-Risiko). Geliefert wird per /pay im Spiel.", 37, 149,
-                -1119241, 0.62f, false);
+                Theme.TEXT, 0.62f, false);
 
         String[] notes = {
                 "Zeit zum Bezahlen: noch " + (left / 60) + ":" + String.format("%02d", left % 60)
@@ -143,9 +143,9 @@ public class PayConfirmScreen extends MarketScreen {
                         + " Min., bekommst du das Geld automatisch zurück."};
         for (int i = 0; i < notes.length; i++) {
             if (i == 0) Ui.icon(c, "clock", 19, 166 - 0.5f, 8f);
-            else Ui.check(c, 20, 166 + i * 10, 6, -14498466);
+            else Ui.check(c, 20, 166 + i * 10, 6, Theme.GREEN);
             Ui.textFit(c, font, notes[i], 30, 167 + i * 10,
-                    i == 0 && left < 120 ? -680437 : -5001528, 0.58f, W - 46);
+                    i == 0 && left < 120 ? Theme.ORANGE : Theme.TEXT_DIM, 0.58f, W - 46);
         }
         // Recomputed every frame, so the button disables itself when time runs out even without a
         // click.
@@ -155,7 +155,7 @@ public class PayConfirmScreen extends MarketScreen {
     private void row(GuiGraphicsExtractor c, int i, String label, String value, int color) {
         // Rows are 9.5 px apart from y 55. Row 3 sits at 83.5, above the divider at 95.
         float y = 55 + i * 9.5f;
-        Ui.text(c, font, label, 20, y, -5001528, 0.65f, false);
+        Ui.text(c, font, label, 20, y, Theme.TEXT_DIM, 0.65f, false);
         float s = Ui.snap(0.7f);
         // Same cap as the textFit limit, so long values still end at W - 20.
         float w = Math.min(W - 160, Ui.widthF(font, value) * s);

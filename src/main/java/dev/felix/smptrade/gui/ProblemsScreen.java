@@ -116,12 +116,12 @@ public class ProblemsScreen extends MarketScreen {
     protected void drawContent(GuiGraphicsExtractor c, double mx, double my, long now) {
         frame(c, "info", "PROBLEME", 1.5f, "Gemeldete Lieferungen entscheiden");
         if (!loaded) {
-            Ui.textCenter(c, font, "Lade …", W / 2f, 120, -9080695, 0.8f, false);
+            Ui.textCenter(c, font, "Lade …", W / 2f, 120, Theme.TEXT_MUTED, 0.8f, false);
             return;
         }
         if (problems.isEmpty()) {
             Ui.icon(c, "check", W / 2f - 8, 100, 16f);
-            Ui.textCenter(c, font, "Keine offenen Probleme.", W / 2f, 122, -1119241, 0.8f, false);
+            Ui.textCenter(c, font, "Keine offenen Probleme.", W / 2f, 122, Theme.TEXT, 0.8f, false);
             return;
         }
         for (int i = 0; i < PER_PAGE; i++) {
@@ -131,13 +131,13 @@ public class ProblemsScreen extends MarketScreen {
             MarketService.Request r = p.request();
             int y = TOP + i * (CARD_H + 4);
             int w = W - 32;
-            Ui.box(c, 16, y, w, CARD_H, 4, -536016364, Theme.alpha(-1096636, 144));
-            Ui.textBold(c, font, MarketMath.dollars(r.amount()), 22, y + 4, -1, 0.7f);
+            Ui.box(c, 16, y, w, CARD_H, 4, 0xE00D0A14, Theme.alpha(Theme.RED, 144));
+            Ui.textBold(c, font, MarketMath.dollars(r.amount()), 22, y + 4, 0xFFFFFFFF, 0.7f);
             Ui.text(c, font, MarketMath.euro(r.priceCents()) + " · "
                             + (r.serverName() == null ? "" : r.serverName()) + " · " + r.id(),
-                    22, y + 13, -5001528, 0.5f, false);
+                    22, y + 13, Theme.TEXT_DIM, 0.5f, false);
             Ui.text(c, font, "Käufer " + p.buyerId() + "  ·  Verkäufer " + p.sellerId(),
-                    22, y + 21, -5001528, 0.5f, false);
+                    22, y + 21, Theme.TEXT_DIM, 0.5f, false);
             Ui.text(c, font, "Beweis Verkäufer: " + proof(p.sellerProof(), p.sellerShown()),
                     22, y + 29, color(p.sellerProof()), 0.5f, false);
             Ui.text(c, font, "Beweis Käufer: " + proof(p.buyerProof(), p.buyerShown()),
@@ -146,7 +146,7 @@ public class ProblemsScreen extends MarketScreen {
         // Ceiling division with a minimum of 1, e.g. 9 problems gives 3 pages.
         int pages = Math.max(1, (problems.size() + PER_PAGE - 1) / PER_PAGE);
         Ui.text(c, font, problems.size() + " offen · Seite " + (page + 1) + "/" + pages,
-                150, 237, -9080695, 0.6f, false);
+                150, 237, Theme.TEXT_MUTED, 0.6f, false);
     }
 
     private static String proof(String kind, String shown) {
@@ -158,7 +158,7 @@ public class ProblemsScreen extends MarketScreen {
 
     private static int color(String kind) {
         // Colours follow the same three cases as proof().
-        return "auto".equals(kind) ? -14498466 : (kind == null ? -9080695 : -680437);
+        return "auto".equals(kind) ? Theme.GREEN : (kind == null ? Theme.TEXT_MUTED : Theme.ORANGE);
     }
 
     @Override

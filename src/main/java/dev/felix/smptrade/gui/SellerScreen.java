@@ -337,15 +337,15 @@ public class SellerScreen extends HubScreen {
         neonPanel(c, X - 5, 50, PW + 11, 135,
                 130 + Math.round(20 * (float) Math.sin(now / 800.0)));
         panelHeader(c, 95, 54, "person", 18, "Verkäufer – Anfragen annehmen", 0.84f,
-                -4160260, "Wer zuerst annimmt, bekommt den Auftrag.", 0.6f, now);
+                HEAD, "Wer zuerst annimmt, bekommt den Auftrag.", 0.6f, now);
 
         if (seller == null) {     // still loading
-            Ui.textCenter(c, font, "Lade …", X + PW / 2f, Y_CARD + 20, -9080695, 0.8f, false);
+            Ui.textCenter(c, font, "Lade …", X + PW / 2f, Y_CARD + 20, Theme.TEXT_MUTED, 0.8f, false);
         } else if (!seller.isMember()) {
             innerBox(c, X, Y_CAP, PW, 78);
-            Ui.textCenter(c, font, "Du hast noch keine Verkäufer-Mitgliedschaft.", X + PW / 2f, Y_CAP + 8, -1119241, 0.7f, false);
-            Ui.textCenter(c, font, "Mit BASIC oder PREMIUM bekommst du Kaufanfragen", X + PW / 2f, Y_CAP + 18, -5001528, 0.6f, false);
-            Ui.textCenter(c, font, "und nimmst sie mit einem Klick an.", X + PW / 2f, Y_CAP + 25, -5001528, 0.6f, false);
+            Ui.textCenter(c, font, "Du hast noch keine Verkäufer-Mitgliedschaft.", X + PW / 2f, Y_CAP + 8, Theme.TEXT, 0.7f, false);
+            Ui.textCenter(c, font, "Mit BASIC oder PREMIUM bekommst du Kaufanfragen", X + PW / 2f, Y_CAP + 18, Theme.TEXT_DIM, 0.6f, false);
+            Ui.textCenter(c, font, "und nimmst sie mit einem Klick an.", X + PW / 2f, Y_CAP + 25, Theme.TEXT_DIM, 0.6f, false);
         } else {
             drawCapacity(c);
             drawRequestCard(c, seller, now);
@@ -358,19 +358,19 @@ public class SellerScreen extends HubScreen {
         innerBox(c, X, Y_CAP, PW, 20);
         if (s == null) {
             Ui.textFit(c, font, "Server nicht erkannt – betrete einen unterstützten Server.",
-                    X + 6, Y_CAP + 7, -680437, 0.6f, PW - 12);
+                    X + 6, Y_CAP + 7, Theme.ORANGE, 0.6f, PW - 12);
             return;
         }
         Ui.icon(c, "wallet", X + 5, Y_CAP + 5, 10);
-        Ui.text(c, font, "Dein Geld:", X + 19, Y_CAP + 7.5f, -1119241, 0.6f, false);
+        Ui.text(c, font, "Dein Geld:", X + 19, Y_CAP + 7.5f, Theme.TEXT, 0.6f, false);
         if (!editing) {
             var cap = avail == null ? null : avail.capacity();
             String capText = cap == null ? "nicht angegeben" : MarketMath.dollars(cap);
             Ui.textFit(c, font, capText, X + 56, Y_CAP + 6.5f,
-                    cap == null ? -680437 : 0xFFFFFFFF, 0.75f, 116, true);
+                    cap == null ? Theme.ORANGE : 0xFFFFFFFF, 0.75f, 116, true);
             if (avail != null && avail.reserved().signum() > 0)
                 Ui.textRight(c, font, "verplant " + MarketMath.shortAmount(avail.reserved()), X + PW - 44, Y_CAP + 8,
-                        -9080695, 0.5f);
+                        Theme.TEXT_MUTED, 0.5f);
         }
     }
 
@@ -381,7 +381,7 @@ public class SellerScreen extends HubScreen {
         var payout = seller.payout();
 
         if (payout.needsSetup()) {
-            Ui.box(c, X, y, PW, h, 4, -536016364, -6325526);
+            Ui.box(c, X, y, PW, h, 4, 0xE00D0A14, 0xFF9F7AEA);
             Ui.textCenter(c, font, "Richte zuerst deine Auszahlung ein", X + PW / 2f, y + 7, 0xFFFFFFFF, 0.7f, false);
             // The subtitle tracks setup progress: not started, details submitted and under review,
             // or started but unfinished.
@@ -391,17 +391,17 @@ public class SellerScreen extends HubScreen {
                             ? "Stripe prüft gerade deine Angaben – das kann etwas dauern."
                             : "Die Einrichtung bei Stripe ist noch nicht fertig.";
             Ui.textCenter(c, font, Ui.fit(font, sub, Math.round(210 / Ui.snap(0.5f))),
-                    X + PW / 2f, y + 20, -5001528, 0.5f, false);
+                    X + PW / 2f, y + 20, Theme.TEXT_DIM, 0.5f, false);
             return;
         }
 
         // Pulsing glow and a border runner while a request waits.
         if (!reqs.isEmpty()) Fx.shadow(c, X, y, PW, h, 4, 7,
-                9133302, 100 + Math.round(45 * (float) Math.sin(now / 400.0)), 0);
-        Ui.box(c, X, y, PW, h, 4, -536016364,
-                reqs.isEmpty() ? -14015424 : -6325526);
+                Theme.GLOW, 100 + Math.round(45 * (float) Math.sin(now / 400.0)), 0);
+        Ui.box(c, X, y, PW, h, 4, 0xE00D0A14,
+                reqs.isEmpty() ? 0xFF2A2440 : 0xFF9F7AEA);
         if (!reqs.isEmpty())
-            Fx.borderRunner(c, X, y, PW, h, now, 2600, -5796870);
+            Fx.borderRunner(c, X, y, PW, h, now, 2600, Theme.BORDER_LIGHT);
         if (reqs.isEmpty()) {
             String msg;
             if (!seller.online()) msg = "Du bist offline – stell rechts deinen Status um.";
@@ -413,29 +413,29 @@ public class SellerScreen extends HubScreen {
             else msg = "Gerade keine passenden Anfragen auf " + s.name() + ".";
             Ui.icon(c, "megaphone", X + 103, y + 11, 14);
             Ui.textCenter(c, font, Ui.fit(font, msg, Math.round(210 / Ui.snap(0.6f))), X + PW / 2f,
-                    y + 33, -9080695, 0.6f, false);
+                    y + 33, Theme.TEXT_MUTED, 0.6f, false);
         } else {
             var r = reqs.get(page);
             // Counts down locally from the value the server sent. A request with 120 s left, drawn
             // 45000 ms after the fetch, shows 120 - 45 = 75 s.
             long left = r.remainingSeconds() - (now - fetchedAt) / 1000;
-            Ui.textBold(c, font, "Neue Anfrage" + (reqs.size() > 1 ? "  " + (page + 1) + "/" + reqs.size() : ""), X + 6, y + 5, -4160260, 0.6f);
+            Ui.textBold(c, font, "Neue Anfrage" + (reqs.size() > 1 ? "  " + (page + 1) + "/" + reqs.size() : ""), X + 6, y + 5, HEAD, 0.6f);
             float bob = (float) Math.sin(now / 600.0) * 0.6f;
             Ui.icon(c, "coins", X + 6, y + 18 + bob, 22);
             Ui.textFit(c, font, MarketMath.dollars(r.amount()), X + 33, y + 17, 0xFFFFFFFF, 1.05f, 114, true);
             Ui.icon(c, "clock", X + 33, y + 30, 8);
-            Ui.text(c, font, "noch " + MarketMath.remaining(left).replace("~ ", ""), X + 44, y + 31, -5001528, 0.55f, false);
+            Ui.text(c, font, "noch " + MarketMath.remaining(left).replace("~ ", ""), X + 44, y + 31, Theme.TEXT_DIM, 0.55f, false);
 
             // What the seller actually earns.
-            Ui.text(c, font, "Du erhältst", X + 33, y + 42, -5001528, 0.55f, false);
+            Ui.text(c, font, "Du erhältst", X + 33, y + 42, Theme.TEXT_DIM, 0.55f, false);
             float lw = Ui.widthF(font, "Du erhältst ") * Ui.snap(0.55f);
-            Ui.textBold(c, font, MarketMath.euro(r.payoutCents()), X + 33 + lw, y + 41.5f, -11870592, 0.7f);
+            Ui.textBold(c, font, MarketMath.euro(r.payoutCents()), X + 33 + lw, y + 41.5f, 0xFF4ADE80, 0.7f);
 
-            Ui.textRight(c, font, "Kaufpreis " + MarketMath.euro(r.priceCents()), X + 148, y + 43, -9080695, 0.5f);
+            Ui.textRight(c, font, "Kaufpreis " + MarketMath.euro(r.priceCents()), X + 148, y + 43, Theme.TEXT_MUTED, 0.5f);
         }
         if (avail != null && avail.hiddenTooBig() > 0)
             Ui.textFit(c, font, avail.hiddenTooBig() + " weitere Anfrage(n) sind größer als dein Geld.",
-                    X + 2, y + h + 2, -9080695, 0.5f, PW);
+                    X + 2, y + h + 2, Theme.TEXT_MUTED, 0.5f, PW);
     }
 
     private void drawOrdersList(GuiGraphicsExtractor c, MarketService.Seller seller, long now) {
@@ -443,7 +443,7 @@ public class SellerScreen extends HubScreen {
         int y = Y_ACTIVE, lh = 256 - y;
         neonPanel(c, X - 5, y, PW + 11, lh, 90);
         Ui.icon(c, "briefcase", X + 2, y + 4, 10);
-        Ui.textBold(c, font, "Deine aktiven Aufträge", X + 16, y + 5.5f, -4160260, 0.66f);
+        Ui.textBold(c, font, "Deine aktiven Aufträge", X + 16, y + 5.5f, HEAD, 0.66f);
         if (seller != null) {
             var p = seller.payout();
             String right = p.automatic()
@@ -452,24 +452,24 @@ public class SellerScreen extends HubScreen {
                     : seller.historyCount() + " Verkäufe gesamt";
             // Ends left of the payouts button when it is visible, so the summary text does not run
             // under it.
-            Ui.textRight(c, font, right, payoutsBtn.visible ? X + 166 : X + PW - 2, y + 6, -9080695, 0.5f);
+            Ui.textRight(c, font, right, payoutsBtn.visible ? X + 166 : X + PW - 2, y + 6, Theme.TEXT_MUTED, 0.5f);
         }
         innerBox(c, X + 1, y + 15, PW - 2, lh - 20);
 
         var active = seller == null ? List.<MarketService.Request>of() : seller.activeOrders();
         if (active.isEmpty())
-            Ui.textCenter(c, font, "Keine aktiven Aufträge.", X + PW / 2f, y + 35, -9080695, 0.6f, false);
+            Ui.textCenter(c, font, "Keine aktiven Aufträge.", X + PW / 2f, y + 35, Theme.TEXT_MUTED, 0.6f, false);
         // Compact rows: amount and payout on top, server · progress below.
         for (int i = 0; i < Math.min(3, active.size()); i++) {
             var r = active.get(i);
             int ry = y + 17 + i * 15;
-            if (i > 0) Ui.hline(c, X + 4, X + PW - 4, ry - 1, -14541771);
+            if (i > 0) Ui.hline(c, X + 4, X + PW - 4, ry - 1, 0xFF221C35);
             Ui.textFit(c, font, MarketMath.dollars(r.amount()), X + 7, ry + 1.5f, 0xFFFFFFFF, 0.62f, 66, true);
             Ui.textFit(c, font, "+" + MarketMath.euro(r.payoutCents()), X + 76, ry + 1.5f,
-                    -11870592, 0.62f, 44, true);
+                    0xFF4ADE80, 0.62f, 44, true);
             Ui.textFit(c, font,
                     (r.serverName() == null ? "" : r.serverName() + " · ") + MarketMath.orderProgress(r),
-                    X + 7, ry + 8, -9080695, 0.45f, 124);
+                    X + 7, ry + 8, Theme.TEXT_MUTED, 0.45f, 124);
 
             // Status pill only while the order is not ready for delivery.
             boolean ready = "bestaetigt".equals(r.paymentStatus())
@@ -488,7 +488,7 @@ public class SellerScreen extends HubScreen {
                         : r.isAwaitingPayment()
                                 ? "Warte auf Zahlung " + left / 60 + ":" + String.format("%02d", left % 60)
                                 : "Warte auf Zahlung";
-                pill(c, X + 200, ry + 2, pill, "bestaetigt".equals(r.paymentStatus()) ? -14498466 : -680437);
+                pill(c, X + 200, ry + 2, pill, "bestaetigt".equals(r.paymentStatus()) ? Theme.GREEN : Theme.ORANGE);
             }
         }
     }

@@ -105,7 +105,7 @@ public class SettingsScreen extends HubScreen {
     @Override
     protected void drawMain(GuiGraphicsExtractor c, double mx, double my, long now) {
         neonPanel(c, X - 6, 50, PW + 12, 206, 130 + Math.round(20 * (float) Math.sin(now / 800.0)));
-        panelHeader(c, X + 2, 54, "gear", 18, "Einstellungen", 0.84f, 0xFFC084FC,
+        panelHeader(c, X + 2, 54, "gear", 18, "Einstellungen", 0.84f, HEAD,
                 "So verhält sich Money Market bei dir", 0.60f, now);
 
         row(c, 0, "megaphone", "Benachrichtigungen im Spiel",
@@ -117,7 +117,7 @@ public class SettingsScreen extends HubScreen {
                 s == null ? "wird geladen …" : s.smpId() + " – das sehen andere statt deinem Namen");
 
         Ui.textFit(c, font, "Taste zum Öffnen ändern: Optionen → Steuerung → Tastenbelegung → Money Market",
-                X + 2, 192, 0xFF757089, 0.55f, PW);
+                X + 2, 192, Theme.TEXT_MUTED, 0.55f, PW);
 
         // Red glow for as long as the 3000 ms confirmation window from logout() is open.
         if (System.currentTimeMillis() - logoutArmedAt < 3000)
@@ -130,6 +130,6 @@ public class SettingsScreen extends HubScreen {
         Ui.icon(c, icon, X + 6, y + 5.5f, 12);
         Ui.textBold(c, font, title, X + 24, y + 4.5f, 0xFFFFFFFF, 0.70f);
         // Subtitle width stops 110 px short of the panel so it does not run under the toggle.
-        Ui.textFit(c, font, sub, X + 24, y + 13.5f, 0xFFB3AEC8, 0.55f, PW - 110);
+        Ui.textFit(c, font, sub, X + 24, y + 13.5f, Theme.TEXT_DIM, 0.55f, PW - 110);
     }
 }

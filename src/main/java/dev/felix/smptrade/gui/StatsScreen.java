@@ -148,32 +148,32 @@ public class StatsScreen extends MarketScreen {
         // Jahreswähler
         prev.enabled = year > 2020;
         next.enabled = year < currentYear();
-        Ui.box(c, 36, Y_TOP, 56, 16, 3, 0xFF09080E, 0xFF4A4560);
-        Ui.textCenter(c, font, Integer.toString(year), 64, Y_TOP + 4, 0xFFEEEBF7, 1, true);
+        Ui.box(c, 36, Y_TOP, 56, 16, 3, Theme.INPUT_BG, Theme.INPUT_BORDER);
+        Ui.textCenter(c, font, Integer.toString(year), 64, Y_TOP + 4, Theme.TEXT, 1, true);
 
         boolean admin = stats != null && stats.canSeePlatform();
         mine.visible = plat.visible = admin;
         mine.style = platform ? Button.Style.QUICK : Button.Style.SELECTED;
         plat.style = platform ? Button.Style.SELECTED : Button.Style.QUICK;
-        if (!admin) Ui.textRight(c, font, "Deine Verkäufe", 326, Y_TOP + 4, 0xFFB3AEC8, 1);
+        if (!admin) Ui.textRight(c, font, "Deine Verkäufe", 326, Y_TOP + 4, Theme.TEXT_DIM, 1);
 
         // Tabelle
         int tableH = 12 * ROW + 36;
-        Ui.box(c, 14, Y_TABLE, W - 28, tableH, 3, 0xFF14121C, 0xFF2E2A3E);
+        Ui.box(c, 14, Y_TABLE, W - 28, tableH, 3, Theme.CARD, Theme.CARD_BORDER);
         int[] right = {118, 186, 252, 318};
         int hy = Y_TABLE + 6;
-        Ui.text(c, font, "Monat", 22, hy, 0xFFB3AEC8, 0.9f, false);
-        Ui.textRight(c, font, "Anz.", right[0], hy, 0xFFB3AEC8, 0.9f);
+        Ui.text(c, font, "Monat", 22, hy, Theme.TEXT_DIM, 0.9f, false);
+        Ui.textRight(c, font, "Anz.", right[0], hy, Theme.TEXT_DIM, 0.9f);
         if (stats != null) {
             for (int k = 0; k < 3 && k < stats.columns().size(); k++)
                 Ui.textRight(c, font, stats.columns().get(k), right[k + 1], hy,
-                        k == 2 ? 0xFF22C55E : 0xFFB3AEC8, 0.9f);
+                        k == 2 ? Theme.GREEN : Theme.TEXT_DIM, 0.9f);
         }
-        Ui.hline(c, 20, W - 20, Y_TABLE + 17, Theme.alpha(0xFF8B5CF6, 112));
+        Ui.hline(c, 20, W - 20, Y_TABLE + 17, Theme.alpha(Theme.ACCENT, 112));
 
         if (stats == null || loading) {
             Ui.textCenter(c, font, loading ? "Lade Statistik …" : "Keine Daten.",
-                    W / 2f, Y_TABLE + 80, 0xFF757089, 1, false);
+                    W / 2f, Y_TABLE + 80, Theme.TEXT_MUTED, 1, false);
         } else {
             // Highlights only the current Berlin month of the current year. -1 matches no month.
             int thisMonth = year == currentYear()
@@ -187,14 +187,14 @@ public class StatsScreen extends MarketScreen {
                 // after 320 ms, so the last row starts at 385 ms.
                 float in = Fx.easeOut((now - shownAt - i * 35L) / 320.0f);
                 float dx = (1 - in) * 12;
-                if (m.month() == thisMonth) Ui.round(c, 17, y - 2, W - 34, ROW, 2, Theme.alpha(0xFF8B5CF6, 48));
+                if (m.month() == thisMonth) Ui.round(c, 17, y - 2, W - 34, ROW, 2, Theme.alpha(Theme.ACCENT, 48));
                 boolean has = m.count() > 0;
-                int color = Theme.alpha(has ? 0xFFEEEBF7 : 0xFF757089, Math.max(5, Math.round(255 * in)));
+                int color = Theme.alpha(has ? Theme.TEXT : Theme.TEXT_MUTED, Math.max(5, Math.round(255 * in)));
                 Ui.text(c, font, MONTHS[i], 22 + dx, y, color, 0.9f, false);
                 Ui.textRight(c, font, Integer.toString(m.count()), right[0] + dx, y, color, 0.9f);
                 for (int k = 0; k < 3 && k < m.values().length; k++) {
                     int col = k == 2 && has
-                            ? Theme.alpha(0xFF22C55E, Math.max(5, Math.round(255 * in))) : color;
+                            ? Theme.alpha(Theme.GREEN, Math.max(5, Math.round(255 * in))) : color;
                     // Shows a dash only when both the count and the value are zero.
                     Ui.textRight(c, font, has || m.values()[k] != 0 ? MarketMath.euro(m.values()[k]) : "–",
                             right[k + 1] + dx, y, col, 0.9f);
@@ -203,18 +203,18 @@ public class StatsScreen extends MarketScreen {
 
             // Summenzeile
             int sy = Y_TABLE + 21 + 12 * ROW + 3;
-            Ui.hline(c, 20, W - 20, sy - 3, Theme.alpha(0xFF8B5CF6, 112));
-            Ui.text(c, font, "Summe " + year, 22, sy + 1, 0xFFB794FF, 1, true);
+            Ui.hline(c, 20, W - 20, sy - 3, Theme.alpha(Theme.ACCENT, 112));
+            Ui.text(c, font, "Summe " + year, 22, sy + 1, Theme.TITLE, 1, true);
             MarketService.Month t = stats.totals();
-            Ui.textRight(c, font, Integer.toString(t.count()), right[0], sy + 1, 0xFFEEEBF7, 1);
+            Ui.textRight(c, font, Integer.toString(t.count()), right[0], sy + 1, Theme.TEXT, 1);
             for (int k = 0; k < 3 && k < t.values().length; k++)
                 Ui.textRight(c, font, MarketMath.euro(t.values()[k]), right[k + 1], sy + 1,
-                        k == 2 ? 0xFF22C55E : 0xFFEEEBF7, 1);
+                        k == 2 ? Theme.GREEN : Theme.TEXT, 1);
             // The sparkle sits left of the right-aligned third total, and only when that total is
             // positive.
             if (t.values().length > 2 && t.values()[2] > 0)
                 Fx.sparkle(c, right[3] - Ui.width(font, MarketMath.euro(t.values()[2])) - 6, sy + 4,
-                        2.4f, 0xFFF5C542, (now % 1900) / 1900f);
+                        2.4f, Theme.GOLD, (now % 1900) / 1900f);
 
             // Hinweise unter der Tabelle
             int ny = Y_TABLE + tableH + 5;
@@ -224,10 +224,10 @@ public class StatsScreen extends MarketScreen {
                       + MarketMath.euro(stats.pendingCents())
                     : "Es zählen nur bestätigte Zahlungen (Monat nach deutscher Zeit).";
             Ui.text(c, font, Ui.fit(font, pending, 410), 16, ny,
-                    stats.pendingCount() > 0 ? 0xFFF59E0B : 0xFF757089,
+                    stats.pendingCount() > 0 ? Theme.ORANGE : Theme.TEXT_MUTED,
                     0.75f, false);
             Ui.text(c, font, Ui.fit(font, stats.note(), 410), 16, ny + 9,
-                    0xFF757089, 0.75f, false);
+                    Theme.TEXT_MUTED, 0.75f, false);
         }
 
         // Disabled until stats arrive and while a save is in progress.

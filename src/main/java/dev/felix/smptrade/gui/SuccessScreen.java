@@ -12,7 +12,7 @@ import net.minecraft.sounds.SoundEvents;
 public class SuccessScreen extends MarketScreen {
 
     private static final int[] CONFETTI_COLORS = {
-        0xFF8B5CF6, 0xFFA78BFA, 0xFF22C55E, 0xFFF5C542, 0xFFF472B6, 0xFFFFFFFF
+        Theme.ACCENT, Theme.BORDER_LIGHT, Theme.GREEN, Theme.GOLD, 0xFFF472B6, 0xFFFFFFFF
     };
     private static final int PIECES = 70;
 
@@ -76,13 +76,13 @@ public class SuccessScreen extends MarketScreen {
             McApi.push(c);
             McApi.translate(c, cx, cy);
             McApi.rotate(c, spinAll + i * (float) Math.PI / 9.0f);
-            c.fillGradient(-2, 0, 2, 190, Theme.alpha(0x8B5CF6, rayAlpha), Theme.alpha(0x8B5CF6, 0));
+            c.fillGradient(-2, 0, 2, 190, Theme.alpha(Theme.GLOW, rayAlpha), Theme.alpha(Theme.GLOW, 0));
             McApi.pop(c);
         }
 
         panel(c, W, H);
-        Ui.box(c, 12, 12, W - 24, H - 24, 3, 0xFF100E17, 0xFF2E2A3E);
-        Fx.borderRunner(c, 0, 0, W, H, now, 4000, 0xFF22C55E);
+        Ui.box(c, 12, 12, W - 24, H - 24, 3, 0xFF100E17, Theme.CARD_BORDER);
+        Fx.borderRunner(c, 0, 0, W, H, now, 4000, Theme.GREEN);
 
         // Titelzeile mit Haken und Wellentext
         String title = "Anfrage erfolgreich!";
@@ -97,14 +97,14 @@ public class SuccessScreen extends MarketScreen {
         // Federnder Ring mit Welle + sich zeichnender Haken.
         float pop = Fx.easeOutBack(age / 0.35f);
         // The ripple begins at 0.6 s and restarts every 2 s.
-        if (age > 0.6f) Fx.ripple(c, icx, icy, iconSize, 0xFF22C55E, (age - 0.6f) % 2.0f / 2.0f, 70);
+        if (age > 0.6f) Fx.ripple(c, icx, icy, iconSize, Theme.GREEN, (age - 0.6f) % 2.0f / 2.0f, 70);
         if (pop > 0.02f) {
-            Ui.dot(c, icx, icy, Math.max(1, Math.round(iconSize * pop)), Theme.alpha(0xFF22C55E, 56));
-            Ui.dot(c, icx, icy, Math.max(1, Math.round((iconSize - 6) * pop)), Theme.alpha(0xFF22C55E, 48));
+            Ui.dot(c, icx, icy, Math.max(1, Math.round(iconSize * pop)), Theme.alpha(Theme.GREEN, 56));
+            Ui.dot(c, icx, icy, Math.max(1, Math.round((iconSize - 6) * pop)), Theme.alpha(Theme.GREEN, 48));
         }
         // The check starts drawing at 0.18 s and completes 0.4 s later.
         drawCheck(c, sx + 5, 25, iconSize - 10, Fx.easeInOut((age - 0.18f) / 0.4f));
-        Fx.waveText(c, font, title, sx + iconSize + 8, 27, ts, 0xFFEEEBF7, 0xFFBBF7D0, now, 2600);
+        Fx.waveText(c, font, title, sx + iconSize + 8, 27, ts, Theme.TEXT, 0xFFBBF7D0, now, 2600);
 
         MarketService.Request r = created.request();
         String dollars = MarketMath.dollars(r.amount());
@@ -115,23 +115,23 @@ public class SuccessScreen extends MarketScreen {
         float t3 = Fx.easeOut((age - 0.35f) / 0.35f);
         // Centring uses the text width capped at 200, the same maximum passed to textFit.
         Ui.textFit(c, font, dollars, W / 2.0f - Math.min(Ui.width(font, dollars), 200) / 2.0f,
-                44 + (1 - t1) * 5, fade(0xFFB3AEC8, t1), 1, 200);
+                44 + (1 - t1) * 5, fade(Theme.TEXT_DIM, t1), 1, 200);
 
         Ui.textCenter(c, font, "Deine Anfrage wurde an alle verfügbaren", W / 2.0f, 56 + (1 - t2) * 5,
-                fade(0xFFEEEBF7, t2), 1, false);
-        Ui.textCenter(c, font, "Verkäufer gesendet.", W / 2.0f, 67 + (1 - t2) * 5, fade(0xFFEEEBF7, t2), 1, false);
+                fade(Theme.TEXT, t2), 1, false);
+        Ui.textCenter(c, font, "Verkäufer gesendet.", W / 2.0f, 67 + (1 - t2) * 5, fade(Theme.TEXT, t2), 1, false);
 
         Ui.textCenter(c, font, MarketMath.euro(r.priceCents()) + "  ·  " + r.serverName() + "  ·  " + r.id(),
-                W / 2.0f, 83 + (1 - t3) * 5, fade(0xFFA78BFA, t3), 0.9f, false);
+                W / 2.0f, 83 + (1 - t3) * 5, fade(Theme.BORDER_LIGHT, t3), 0.9f, false);
 
         String online = created.sellersOnline() == 1 ? "1 Verkäufer ist gerade online."
                 : created.sellersOnline() + " Verkäufer sind gerade online.";
-        Ui.textCenter(c, font, online, W / 2.0f, 96 + (1 - t3) * 5, fade(0xFF757089, t3), 0.9f, false);
+        Ui.textCenter(c, font, online, W / 2.0f, 96 + (1 - t3) * 5, fade(Theme.TEXT_MUTED, t3), 0.9f, false);
 
         MarketService.Config cfg = MarketState.config();
         if (cfg != null && cfg.paymentsEnabled()) {
             Ui.textCenter(c, font, "Bezahlt wird erst, wenn ein Verkäufer annimmt (" + cfg.payMinutes() + " Min. Zeit).",
-                    W / 2.0f, 106 + (1 - t3) * 5, fade(0xFFF59E0B, t3), 0.75f, false);
+                    W / 2.0f, 106 + (1 - t3) * 5, fade(Theme.ORANGE, t3), 0.75f, false);
         }
 
         // Passives Schimmern im Panel.
@@ -139,7 +139,7 @@ public class SuccessScreen extends MarketScreen {
             float ph = ((now + i * 330L) % 2400L) / 2400.0f;
             Fx.sparkle(c, 12 + Fx.hash(i * 5 + 9) * (W - 24), 8 + Fx.hash(i * 5 + 10) * 100,
                     2.0f + Fx.hash(i * 5 + 11) * 2.0f,
-                    i % 3 == 0 ? 0xFFF5C542 : i % 3 == 1 ? 0xFFA78BFA : 0xFFFFFFFF, ph);
+                    i % 3 == 0 ? Theme.GOLD : i % 3 == 1 ? Theme.BORDER_LIGHT : 0xFFFFFFFF, ph);
         }
 
         drawConfetti(c, icx, icy, age);
@@ -154,8 +154,8 @@ public class SuccessScreen extends MarketScreen {
         // The first stroke uses the first 35% of t and the second the remaining 65%.
         float t1 = Fx.clamp01(t / 0.35f);
         float t2 = Fx.clamp01((t - 0.35f) / 0.65f);
-        Ui.line(c, ax, ay, ax + (bx - ax) * t1, ay + (by - ay) * t1, 0xFF22C55E, w);
-        if (t2 > 0) Ui.line(c, bx, by, bx + (cxp - bx) * t2, by + (cyp - by) * t2, 0xFF22C55E, w);
+        Ui.line(c, ax, ay, ax + (bx - ax) * t1, ay + (by - ay) * t1, Theme.GREEN, w);
+        if (t2 > 0) Ui.line(c, bx, by, bx + (cxp - bx) * t2, by + (cyp - by) * t2, Theme.GREEN, w);
     }
 
     private void drawConfetti(GuiGraphicsExtractor c, float ox, float oy, float age) {

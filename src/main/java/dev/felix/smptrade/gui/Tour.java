@@ -224,7 +224,7 @@ final class Tour {
 		Fx.shadow(c, ix, iy, iw, ih, 5, 6, Theme.GLOW, 150, 0);
 		Ui.round(c, ix, iy, iw, ih, 5, 0xFFC4B5FD);
 		Ui.roundGradient(c, ix + 1, iy + 1, iw - 2, ih - 2, 4, 0xFF1D1530, 0xFF120E1C);
-		Ui.textBold(c, tr, s.title(), ix + 8, iy + 7, 0xFFC084FC, 0.75f);
+		Ui.textBold(c, tr, s.title(), ix + 8, iy + 7, HubScreen.HEAD, 0.75f);
 		Ui.textRight(c, tr, (index + 1) + "/" + STEPS.length, ix + iw - 8, iy + 8, Theme.TEXT_MUTED, 0.5f);
 		for (int i = 0; i < lines.size(); i++) {
 			Ui.text(c, tr, lines.get(i), ix + 8, iy + 20 + i * 9, Theme.TEXT, 0.6f, false);
@@ -241,9 +241,9 @@ final class Tour {
 		nextX = ix + iw - 8 - nextW;
 		nextY = iy + ih - 8 - nextH;
 		boolean hotNext = inside(mx, my, nextX, nextY, nextW, nextH);
-		Ui.round(c, Math.round(nextX), Math.round(nextY), Math.round(nextW), Math.round(nextH), 3, hotNext ? 0xFFDDD6FE : 0xFFA78BFA);
+		Ui.round(c, Math.round(nextX), Math.round(nextY), Math.round(nextW), Math.round(nextH), 3, hotNext ? 0xFFDDD6FE : Theme.BORDER_LIGHT);
 		Ui.roundGradient(c, Math.round(nextX) + 1, Math.round(nextY) + 1, Math.round(nextW) - 2, Math.round(nextH) - 2, 2,
-			hotNext ? 0xFF8B5CF6 : 0xFF7C3AED, 0xFF5B21B6);
+			hotNext ? Theme.ACCENT : Theme.BTN_TOP, Theme.BTN_BOTTOM);
 		Ui.textBold(c, tr, nextLabel, nextX + 8, nextY + (nextH - 8 * ns) / 2 + 0.5f, 0xFFFFFFFF, 0.6f);
 
 		if (!last) {
@@ -262,7 +262,7 @@ final class Tour {
 		// Progress dots
 		float dotsX = ix + iw / 2f - (STEPS.length - 1) * 2.5f;
 		for (int i = 0; i < STEPS.length; i++) {
-			Ui.dot(c, dotsX + i * 5, iy + ih - 5.5f, 2, i == index ? 0xFFC084FC : 0xFF3B3355);
+			Ui.dot(c, dotsX + i * 5, iy + ih - 5.5f, 2, i == index ? HubScreen.HEAD : 0xFF3B3355);
 		}
 	}
 

@@ -68,22 +68,22 @@ public class WelcomeScreen extends MarketScreen {
             // Each step slides in from 40 px to the right, and the offset reaches 0 when in is 1.
             McApi.translate(c, (1f - in) * 40f, 0f);
             boolean hover = mx >= 14 && mx < 326 && my >= y && my < y + 43;
-            if (hover) Fx.shadow(c, 14, y, 312, 43, 4, 7, 0x8B5CF6, 110, 0);
-            Ui.box(c, 14, y, 312, 43, 4, 0xFF14121C, hover ? 0xFFA78BFA : 0xFF2E2A3E);
+            if (hover) Fx.shadow(c, 14, y, 312, 43, 4, 7, Theme.GLOW, 110, 0);
+            Ui.box(c, 14, y, 312, 43, 4, Theme.CARD, hover ? Theme.BORDER_LIGHT : Theme.CARD_BORDER);
 
             // Ripple behind the numbered badge.
-            Fx.ripple(c, 30, y + 21.5f, 18, 0xFF8B5CF6, ((now + i * 400L) % 2400L) / 2400f, 70);
-            Ui.dot(c, 30, y + 21.5f, 20, 0xFF7C3AED);
+            Fx.ripple(c, 30, y + 21.5f, 18, Theme.ACCENT, ((now + i * 400L) % 2400L) / 2400f, 70);
+            Ui.dot(c, 30, y + 21.5f, 20, Theme.BORDER);
             Ui.dot(c, 30, y + 21.5f, 18, 0xFF2A1F45);
-            Ui.textCenter(c, font, Integer.toString(i + 1), 30, y + 17, 0xFFEEEBF7, 1.25f, true);
+            Ui.textCenter(c, font, Integer.toString(i + 1), 30, y + 17, Theme.TEXT, 1.25f, true);
 
             // The bob is phase-shifted by 300 ms per step so the icons move out of step. Its
             // amplitude is ±1 px.
             float bob = (float) Math.sin((now + i * 300L) / 650.0) * 1f;
             Ui.icon(c, s.icon(), 48, y + 11 + bob, 20);
-            Ui.text(c, font, s.title(), 76, y + 7, 0xFFB794FF, 1.25f, true);
-            Ui.text(c, font, s.l1(), 76, y + 20, 0xFFEEEBF7, 0.9f, false);
-            Ui.text(c, font, s.l2(), 76, y + 30, 0xFFB3AEC8, 0.9f, false);
+            Ui.text(c, font, s.title(), 76, y + 7, Theme.TITLE, 1.25f, true);
+            Ui.text(c, font, s.l1(), 76, y + 20, Theme.TEXT, 0.9f, false);
+            Ui.text(c, font, s.l2(), 76, y + 30, Theme.TEXT_DIM, 0.9f, false);
             McApi.pop(c);
         }
     }
