@@ -391,7 +391,7 @@ public class SmpTrade implements ClientModInitializer {
                     say(toText(new TradeTexts.Line(
                             "Money Market: " + waiting + " Bestellung(en) warten auf deine Antwort.",
                             TradeTexts.Color.AQUA,
-                            java.util.List.of(new TradeTexts.Button("Anzeigen",
+                            List.of(new TradeTexts.Button("Anzeigen",
                                     "/moneymarket bestellungen", TradeTexts.Color.YELLOW)))));
                 }
                 // After a join, the first updates call covers roughly the last 65 s (60 s here
@@ -488,7 +488,7 @@ public class SmpTrade implements ClientModInitializer {
                                             + amount + " jetzt per /pay."
                             : "Verkäufer gefunden! " + r.sellerId() + " hat deine Anfrage über "
                                     + amount + " angenommen.", TradeTexts.Color.GREEN,
-                            java.util.List.of(new TradeTexts.Button(
+                            List.of(new TradeTexts.Button(
                                     r.isAwaitingPayment() ? "Bezahlen" : "Öffnen",
                                     "/moneymarket markt kaeufer", TradeTexts.Color.YELLOW)))));
                     // For "zahlung_offen" only a failed payment is reported.
@@ -505,7 +505,7 @@ public class SmpTrade implements ClientModInitializer {
                                 "Zahlung über " + MarketMath.euro(r.priceCents())
                                 + " bestätigt! Verkäufer werden jetzt benachrichtigt (" + amount + ").",
                                 TradeTexts.Color.GREEN,
-                                java.util.List.of(new TradeTexts.Button("Öffnen", "/moneymarket markt kaeufer",
+                                List.of(new TradeTexts.Button("Öffnen", "/moneymarket markt kaeufer",
                                         TradeTexts.Color.YELLOW)))));
                     }
                     // The wording depends on the payment status: "nicht_bezahlt" means the buyer
@@ -533,7 +533,7 @@ public class SmpTrade implements ClientModInitializer {
                 say(toText(new TradeTexts.Line("Neue Kaufanfrage auf " + r.serverName() + ": "
                         + MarketMath.dollars(r.amount()) + " – du erhältst "
                         + MarketMath.euro(r.payoutCents()), TradeTexts.Color.AQUA,
-                        java.util.List.of(new TradeTexts.Button("Ansehen",
+                        List.of(new TradeTexts.Button("Ansehen",
                                 "/moneymarket markt verkaeufer", TradeTexts.Color.GREEN)))));
             }
             // Only requests announced in this session produce a "taken by another seller" line.
@@ -680,7 +680,7 @@ public class SmpTrade implements ClientModInitializer {
                 say(toText(new TradeTexts.Line("Der Käufer hat bezahlt! Schicke jetzt " + amount
                         + " per /pay an " + r.deliveryName() + " ("
                         + (cfg == null ? 30 : cfg.deliveryMinutes()) + " Min. Zeit).",
-                        TradeTexts.Color.GREEN, java.util.List.of(new TradeTexts.Button("/pay vorbereiten",
+                        TradeTexts.Color.GREEN, List.of(new TradeTexts.Button("/pay vorbereiten",
                                 "/pay " + r.deliveryName() + " " + r.amount(), TradeTexts.Color.YELLOW)))));
             }
         }
@@ -872,15 +872,15 @@ public class SmpTrade implements ClientModInitializer {
         return Component.literal("Money Market: " + message).withStyle(ChatFormatting.RED);
     }
 
-    private static net.minecraft.network.chat.Component toText(TradeTexts.Line line) {
-        var text = net.minecraft.network.chat.Component.literal(line.text())
+    private static Component toText(TradeTexts.Line line) {
+        var text = Component.literal(line.text())
                 .withStyle(format(line.color()));
         for (TradeTexts.Button b : line.buttons()) {
-            text.append(net.minecraft.network.chat.Component.literal(" "));
-            text.append(net.minecraft.network.chat.Component.literal("[" + b.label() + "]")
+            text.append(Component.literal(" "));
+            text.append(Component.literal("[" + b.label() + "]")
                     .withStyle(s -> s.withColor(format(b.color())).withBold(true)
                             .withClickEvent(click(b.command()))
-                            .withHoverEvent(hover(net.minecraft.network.chat.Component
+                            .withHoverEvent(hover(Component
                                     .literal("Klicken: " + b.command())))));
         }
         return text;
@@ -897,7 +897,7 @@ public class SmpTrade implements ClientModInitializer {
     }
 
     private static net.minecraft.network.chat.HoverEvent hover(
-            net.minecraft.network.chat.Component text) {
+            Component text) {
         return new net.minecraft.network.chat.HoverEvent.ShowText(text);
     }
 

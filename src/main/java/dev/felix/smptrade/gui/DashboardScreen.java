@@ -146,12 +146,12 @@ public class DashboardScreen extends HubScreen {
         float reveal = px + pw * grow;
         // Verlaufsfläche unter der Kurve (1-px-Streifen je Spalte).
         for (int col = (int) px; n > 0 && col < (int) reveal; col++) {
-            float cx2 = col + 0.5F;
+            float cx = col + 0.5F;
             // k is clamped to 0..n-2 so that k + 1 stays in range. For n = 1 it becomes -1, but
             // the n < 2 branch below never reads it.
-            int k = Math.min(n - 2, Math.max(0, (int) ((cx2 - px) / pw * (n - 1))));
+            int k = Math.min(n - 2, Math.max(0, (int) ((cx - px) / pw * (n - 1))));
             float yy = n < 2 ? sy[0]
-                    : sy[k] + (sy[k + 1] - sy[k]) * Fx.clamp01((cx2 - sx[k]) / Math.max(0.001F, sx[k + 1] - sx[k]));
+                    : sy[k] + (sy[k + 1] - sy[k]) * Fx.clamp01((cx - sx[k]) / Math.max(0.001F, sx[k + 1] - sx[k]));
             g.fillGradient(col, Math.round(yy), col + 1, Math.round(py + ph),
                     Theme.alpha(Theme.ACCENT, 96), Theme.alpha(Theme.ACCENT, 0));
         }

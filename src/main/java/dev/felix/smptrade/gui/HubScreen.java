@@ -398,7 +398,7 @@ public abstract class HubScreen extends MarketScreen {
                 McApi.translate(c, Math.round((cx - w / 2 + ox) * p + b) / (float) p,
                         Math.round((top + oy) * p) / (float) p);
                 McApi.scale(c, sx, sy);
-                McApi.drawString(c, font, dev.felix.smptrade.gui.Ui.styled("MM", 2.3f), 0, 0, color, false);
+                McApi.drawString(c, font, Ui.styled("MM", 2.3f), 0, 0, color, false);
                 McApi.pop(c);
             }
             if (layer == 2) c.disableScissor();

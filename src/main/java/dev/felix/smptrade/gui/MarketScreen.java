@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -312,7 +311,7 @@ public abstract class MarketScreen extends Screen {
      * The standard frame: panel background, header with accent bar + title.
      */
     protected void frame(GuiGraphicsExtractor c, String icon, String title, float titleScale, String subtitle) {
-        MarketScreen.panel(c, W, H);
+        panel(c, W, H);
         long now = System.currentTimeMillis();
         // Header atmosphere: spotlight + rising motes + a sweeping sheen
         c.enableScissor(3, 3, W - 3, H - 3);
@@ -387,7 +386,6 @@ public abstract class MarketScreen extends Screen {
      */
     protected void open(Tab tab) {
         if (minecraft == null) return;
-        Minecraft minecraft = this.minecraft;
         MarketScreen screen = switch (tab) {
             case BUYER -> new BuyerScreen();
             case SELLER -> new SellerScreen();

@@ -84,7 +84,7 @@ public final class McApi {
         com.mojang.blaze3d.Blaze3D.openUri(uri);
     }
 
-    public static void addChatMessage(net.minecraft.client.Minecraft client, net.minecraft.network.chat.Component text) {
+    public static void addChatMessage(net.minecraft.client.Minecraft client, Component text) {
         client.gui.hud.getChat().addClientSystemMessage(text);
     }
 
@@ -92,7 +92,7 @@ public final class McApi {
         return client.gui.overlay();
     }
 
-    public static net.minecraft.client.gui.screens.Screen screen(net.minecraft.client.Minecraft client) {
+    public static Screen screen(net.minecraft.client.Minecraft client) {
         return client.gui.screen();
     }
 

@@ -95,16 +95,15 @@ public class MembershipScreen extends MarketScreen {
         features(c, BASIC, 22, 104);
 
         // Premium card (right, featured)
-        long now2 = System.currentTimeMillis();
         Fx.shadow(c, 166, 54, 140, 144, 4, 10, Theme.GLOW,
-                120 + Math.round(35f * (float) Math.sin(now2 / 600.0)), 0f);
+                120 + Math.round(35f * (float) Math.sin(now / 600.0)), 0f);
         Ui.round(c, 166, 54, 140, 144, 4, Theme.BORDER_LIGHT);
         Ui.roundGradient(c, 167, 55, 138, 142, 3, 0xFF1C1530, Theme.CARD);
-        Fx.borderRunner(c, 166, 54, 140, 144, now2, 4200, Theme.GOLD);
+        Fx.borderRunner(c, 166, 54, 140, 144, now, 4200, Theme.GOLD);
         for (int i = 0; i < 6; i++) {
             // Phase runs 0 to 1 over 2700 ms. The 450 ms offsets spread the six sparkles evenly
             // over the cycle (6 × 450 = 2700).
-            float ph = ((now2 + i * 450L) % 2700L) / 2700f;
+            float ph = ((now + i * 450L) % 2700L) / 2700f;
             Fx.sparkle(c, 176 + Fx.hash(i * 7 + 1) * 120, 62 + Fx.hash(i * 7 + 2) * 30,
                     2.2f + Fx.hash(i * 7 + 3) * 1.5f, i % 2 == 0 ? Theme.GOLD : Theme.BORDER_LIGHT,
                     ph);

@@ -90,11 +90,10 @@ final class RoundTex {
         Identifier id = texture(tr, tf);
         int ts = 2 * tr;
         boolean soft = tf > 1;
-        int cTop = top;
         // Soft shapes use the top colour throughout. Only hard-edged shapes get the gradient.
         int cBottom = soft ? top : bottom;
-        McApi.blit(c, id, x, y, 0, 0, r, r, tr, tr, ts, ts, cTop);
-        McApi.blit(c, id, x + w - r, y, tr, 0, r, r, tr, tr, ts, ts, cTop);
+        McApi.blit(c, id, x, y, 0, 0, r, r, tr, tr, ts, ts, top);
+        McApi.blit(c, id, x + w - r, y, tr, 0, r, r, tr, tr, ts, ts, top);
         McApi.blit(c, id, x, y + h - r, 0, tr, r, r, tr, tr, ts, ts, cBottom);
         McApi.blit(c, id, x + w - r, y + h - r, tr, tr, r, r, tr, tr, ts, ts, cBottom);
         int iw = w - 2 * r;

@@ -53,7 +53,7 @@ public class StatsScreen extends MarketScreen {
      * Uses Berlin time, so the default year switches on the same clock used to assign months.
      */
     static int currentYear() {
-        return LocalDate.now(java.time.ZoneId.of("Europe/Berlin")).getYear();
+        return LocalDate.now(ZoneId.of("Europe/Berlin")).getYear();
     }
 
     @Override
@@ -125,10 +125,10 @@ public class StatsScreen extends MarketScreen {
         saving = true;
         load(() -> {
                     MarketService.CsvFile f = MarketState.service().statsCsv(y, p);
-                    java.nio.file.Files.createDirectories(dir);
+                    Files.createDirectories(dir);
                     // Nur den Dateinamen übernehmen, damit nichts außerhalb des Ordners landet.
                     Path file = dir.resolve(Path.of(f.filename()).getFileName());
-                    java.nio.file.Files.writeString(file, f.csv(), StandardCharsets.UTF_8);
+                    Files.writeString(file, f.csv(), StandardCharsets.UTF_8);
                     return file;
                 },
                 file -> {
@@ -177,7 +177,7 @@ public class StatsScreen extends MarketScreen {
         } else {
             // Highlights only the current Berlin month of the current year. -1 matches no month.
             int thisMonth = year == currentYear()
-                    ? LocalDate.now(java.time.ZoneId.of("Europe/Berlin")).getMonthValue() : -1;
+                    ? LocalDate.now(ZoneId.of("Europe/Berlin")).getMonthValue() : -1;
             // Labels come from position i, not m.month(), so months are expected in order from
             // January.
             for (int i = 0; i < 12 && i < stats.months().size(); i++) {

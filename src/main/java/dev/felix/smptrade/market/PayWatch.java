@@ -132,7 +132,7 @@ public final class PayWatch {
     return null;
   }
 
-  public synchronized java.math.BigDecimal received(String requestId) {
+  public synchronized BigDecimal received(String requestId) {
     BigDecimal[] s = sums.get(requestId);
     return s == null ? null : s[0];
   }
