@@ -107,7 +107,7 @@ public class AmountField extends Widget {
         if (!focused || codepoint < '0' || codepoint > '9') return false;
         // At most 60 digits are kept and a leading 0 is ignored. The keystroke is still consumed
         // in both cases.
-        if (digits.length() < 60 && (!digits.isEmpty() || codepoint != '0')) {
+        if (digits.length() < MarketMath.MAX_DIGITS && (!digits.isEmpty() || codepoint != '0')) {
             digits += (char) codepoint;
             typed();
             onChange.run();

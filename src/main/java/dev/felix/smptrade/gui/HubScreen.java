@@ -238,7 +238,6 @@ public abstract class HubScreen extends MarketScreen {
     }
 
     private void sellerAction() {
-        MarketState.seller();
         if (tab == Tab.SELLER) McApi.setScreen(minecraft, new HistoryScreen());
         else open(Tab.SELLER);
     }

@@ -440,7 +440,7 @@ public class SellerScreen extends HubScreen {
 
     private void drawOrdersList(GuiGraphicsExtractor c, MarketService.Seller seller, long now) {
         // The panel runs down to y = 256, so lh = 256 - 189 = 67.
-        int y = Y_ACTIVE, lh = 256 - y;
+        int y = Y_ACTIVE, lh = MAIN_BOTTOM - y;
         neonPanel(c, X - 5, y, PW + 11, lh, 90);
         Ui.icon(c, "briefcase", X + 2, y + 4, 10);
         Ui.textBold(c, font, "Deine aktiven Aufträge", X + 16, y + 5.5f, HEAD, 0.66f);
