@@ -343,7 +343,7 @@ public class BuyerScreen extends HubScreen {
         MarketService.ServerInfo cur = current();
         float pulse = (float) Math.sin(now / 800.0);
         // panel with pulsing glow
-        neonPanel(c, MAIN_X, MAIN_Y, MAIN_W_WITH_RIGHT, PANEL_H, 130 + Math.round(20 * pulse));
+        neonPanel(c, MAIN_X, MAIN_Y, mainWidth(), PANEL_H, 130 + Math.round(20 * pulse));
         panelHeader(c, X + 3, 54, "cart", 18, "Käufer – Anfrage erstellen", 0.84F, HEAD,
                 "Gib ein, wie viel Minecraft-Geld du kaufen möchtest!", 0.6F, now);
         innerBox(c, X, Y_BOX, PW, 39);
@@ -410,7 +410,7 @@ public class BuyerScreen extends HubScreen {
         int shown = Math.min(ROWS, requests.size());
         int ly = Y_LIST;
         int lh = shown > 1 ? 67 : 56;
-        neonPanel(c, MAIN_X, ly, MAIN_W_WITH_RIGHT, lh, 90);
+        neonPanel(c, MAIN_X, ly, mainWidth(), lh, 90);
         Ui.icon(c, "clock", X + 2, ly + 4, 10);
         Ui.textBold(c, font, "Deine aktiven Anfragen", X + 16, ly + 5.5F, HEAD, 0.66F);
         if (requests.size() > ROWS)

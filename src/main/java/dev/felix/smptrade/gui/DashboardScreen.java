@@ -69,7 +69,7 @@ public class DashboardScreen extends HubScreen {
     @Override
     protected void drawMain(GuiGraphicsExtractor g, double mx, double my, long t) {
         // Großer Chart-Rahmen mit langsamem Neon-Atmen.
-        neonPanel(g, MAIN_X, MAIN_Y, MAIN_W_FULL, 206, 130 + Math.round(20 * (float) Math.sin(t / 800.0)));
+        neonPanel(g, MAIN_X, MAIN_Y, mainWidth(), 206, 130 + Math.round(20 * (float) Math.sin(t / 800.0)));
         panelHeader(g, 95, 54, "chart", 18, "Dein Dashboard", 0.84F, HEAD, "Deine Statistiken auf einen Blick", 0.6F, t);
 
         String total = data == null ? "–" : MarketMath.dollars(data.totalAmount());
